@@ -1,0 +1,20 @@
+package com.belberex.chibi;
+
+import android.content.DialogInterface;
+
+class Store$3
+implements DialogInterface.OnClickListener
+{
+  final Store store;
+
+  Store$3(Store store)
+  {
+    this.store = store;
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int id)
+  {
+    dialog.cancel();
+  }
+}

@@ -1,0 +1,11 @@
+package com.belberex.chibi.util;
+
+import android.app.Activity;
+import android.net.Uri;
+
+public interface RealPath {
+	/**
+	 * Implementations return null when the query yields no cursor.
+	 */
+	public String getRealPathFromURI(Uri contentUri, Activity activity);
+}

@@ -1,0 +1,115 @@
+package com.zenrodor.util;
+
+import com.zenrodor.MyLog;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+public class Decompress {
+	private String zipPath;
+	private String outputDir;
+	private DecompressListener listener;
+	private InputStream inputStream;
+	private int taskIndex;
+
+	public interface DecompressListener {
+		public void onZipPercent(int percent,  int fileIndex);
+	}
+
+	public Decompress(String zipPath, String outputDir, DecompressListener listener, int taskIndex){
+		this.taskIndex = taskIndex;
+		this.listener = listener;
+		this.zipPath = zipPath;
+		this.outputDir = outputDir;
+		createDirectory("");
+	}
+	public Decompress(InputStream is, String outputDir,	DecompressListener listener){
+		this.listener = listener;
+		inputStream = is;
+		this.outputDir = outputDir;
+		createDirectory("");
+	}
+
+	public void unzip() {
+		try  { 
+			ZipInputStream zin;
+			ZipFile zFile = null;
+			int current = 0; 
+			int totoal = 0;
+			if(zipPath != null) {
+				zFile = new ZipFile(zipPath);
+				totoal = zFile.size();
+				FileInputStream fin = new FileInputStream(zipPath);  
+				zin = new ZipInputStream(fin);
+			} else {
+				zin = new ZipInputStream(inputStream);
+			}
+			BufferedInputStream is = null;  
+			ZipEntry ze; 
+
+
+			while ((ze= zin.getNextEntry()) != null)  { 
+				String filename = ze.getName().replace("\\", "/");
+				if(isInsideOutputDir(filename)) {
+					if(filename.contains("/")){
+						createDirectory(filename.substring(0, filename.indexOf("/")));
+					} 
+					if(!ze.isDirectory()) {
+						is = new BufferedInputStream(zin);
+						MyLog.d("Decompress", "File " + outputDir + filename);
+						FileOutputStream fout = new FileOutputStream(new File(outputDir + filename));  
+						byte[] buffer = new byte[1024];
+						int count;
+						while (( count = is.read(buffer, 0, buffer.length)) >= 0) {  
+							fout.write(buffer,  0, count); 
+						}   
+						fout.close(); 
+					} else {
+						createDirectory(ze.getName());
+					}
+				}
+				current++;
+				// the entry count is only known when reading from a zip file path
+				if(listener != null && totoal > 0) {
+					listener.onZipPercent(current * 100/ totoal ,  taskIndex);
+				}
+			}   
+
+			if(is != null) {
+				is.close();
+			}
+			if(inputStream != null) {
+				inputStream.close();
+			}
+			inputStream = null;
+			if(zFile != null) {
+				zFile.close();
+			}
+			zin.close();  
+
+		} catch(Exception e)  {  
+			MyLog.d("Decompress", "");
+		}  
+	}
+
+
+	private boolean isInsideOutputDir(String name) throws IOException {
+		String base = new File(outputDir == null || outputDir.isEmpty() ? "." : outputDir).getCanonicalPath();
+		String target = new File(outputDir + name).getCanonicalPath();
+		return target.equals(base) || target.startsWith(base + File.separator);
+	}
+
+	private void createDirectory(String dir) {
+		File f = new File(outputDir +  dir);
+		if(!f.isDirectory()) {
+			f.mkdirs();
+		} 
+	}
+}

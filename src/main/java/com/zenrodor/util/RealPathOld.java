@@ -1,0 +1,22 @@
+package com.zenrodor.util;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+public class RealPathOld implements RealPath {
+	@Override
+	public String getRealPathFromURI(Uri contentUri, Activity activity) {
+	    String result = null;
+		String[] proj = {MediaStore.Images.Media.DATA};
+	    Cursor cursor = activity.managedQuery(contentUri, proj, null, null, null);
+	    if(cursor != null) {
+	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	        cursor.moveToFirst();
+	        result = cursor.getString(column_index);
+	        cursor.close();
+	    }
+	    return result;
+	}
+}
