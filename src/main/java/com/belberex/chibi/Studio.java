@@ -71,6 +71,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Random;
 
 public class Studio extends Activity implements SensorEventListener, MyHorizontalScrollViewListener, SwipeListener{
 	
@@ -345,9 +346,10 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			@Override
 			public void onClick(View v) {
 				Bundle params = new Bundle();
-				params.putString("op", "pick");        
+				params.putString("op", "get");        
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, Studio.this, FBMain.class);   
 				i.putExtras(params);
+				FBMain.setFBListener(fbListener);
 				startActivityForResult(i, FBMain.REQUEST_CODE);
 			}
 		});		
@@ -508,6 +510,10 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 		tempPhotoFile = new File(Environment.getExternalStorageDirectory(), ".newsnap.jpg");
 		
 		EasyTracker.getTracker().sendEvent("Edit Chibi", "Character", character.name, (long) 1);
+		
+		buildLayerTabs();
+		initLayers();
+		selectLayer(0);
 				
 		// The swipe tip appears after 300 ms. The shake tip is shrunk away after 1200 ms unless a
 		// shake has started by then.
@@ -1449,7 +1455,44 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			    	 showShakeTip();
 			     }
 			}, 200);
+			new Handler().postDelayed(new Runnable() {
+			     public void run() {
+			    	 shakeCharacter();
+			     }
+			}, 1000);
 		}
+	}
+	
+	/**
+	 * Picks a random variation for every layer's option (one option of a single-option layer,
+	 * all of a frames layer), renders the whole character again and ends the shake.
+	 */
+	final void shakeCharacter(){
+		Random random = new Random();
+		int shownLayer = layerIndex;
+		for(int i=0; i<character.layers.size(); i++){
+			ChibiLayer l = character.layers.get(i);
+			if(l.name.equals("face") || l.options.isEmpty()) continue;
+			boolean frames = l.type != null && l.type.contains("frames");
+			int first = frames ? 0 : random.nextInt(l.options.size());
+			int last = frames ? l.options.size() - 1 : first;
+			for(int j=first; j<=last; j++){
+				ChibiLayerOption o = l.options.get(j);
+				int count = o.optionType == 1 ? o.tnsrc.size() : (o.optionType == 3 ? o.src.size() : o.color.size());
+				if(count > 0){
+					layerIndex = i;
+					applyOption(i, j, random.nextInt(count), false);
+				}
+			}
+		}
+		updateFaceTransform();
+		renderLayer(0);
+		renderLayer(character.layers.size()-1);
+		selectLayer(shownLayer);
+		
+		hideShakeTipFast();
+		shakingPanel.setVisibility(View.GONE);
+		shaking = false;
 	}
 			
 	/**
@@ -2118,26 +2161,25 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	
 	FBMain.OnFBListener fbListener = new FBMain.OnFBListener() {		
 		@Override
+		public void onPhotoSelected(Bitmap photo) {
+			ImageRotateTask.show(Studio.this, photo);
+		}
+		
 		public void onUpdate() {			
 		}
 		
-		@Override
 		public void onPostSuccess() {			
 		}
 		
-		@Override
 		public void onPostFail() {			
 		}
 		
-		@Override
 		public void onPendingStatus() {			
 		}
 		
-		@Override
 		public void onLogout() {			
 		}
 		
-		@Override
 		public void onLoginFail() {
 			// The toast is posted through runOnUiThread so it works from whichever thread the
 			// callback runs on.
@@ -2149,7 +2191,6 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	   		});
 		}
 		
-		@Override
 		public void onLogin(boolean newSession, boolean success) {
 			// After a successful login the post is started again.
 			if(success){
@@ -2161,7 +2202,6 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			}
 		}
 		
-		@Override
 		public void onInitComplete(boolean hasSession) {
 			
 		}

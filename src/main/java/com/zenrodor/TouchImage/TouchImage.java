@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -152,7 +151,7 @@ public class TouchImage extends ImageView implements android.view.View.OnTouchLi
 	private float spacing(WrapMotionEvent rawEvent) {
 		float x = rawEvent.getX(0) - rawEvent.getX(1);
 		float y = rawEvent.getY(0) - rawEvent.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	/** Calculate the mid point of the first two fingers */
@@ -278,7 +277,7 @@ public class TouchImage extends ImageView implements android.view.View.OnTouchLi
 				case MotionEvent.ACTION_DOWN:
 					savedMatrix.set(matrix);
 					startPoint.set(event.getX(), event.getY());
-					startLength = FloatMath.sqrt(x + y);
+					startLength = (float) Math.sqrt(x + y);
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (tool == TOOL_PAN) {
@@ -289,7 +288,7 @@ public class TouchImage extends ImageView implements android.view.View.OnTouchLi
 						this.setImageMatrix(matrix);
 					} else if (tool == TOOL_ZOOM) {
 						matrix.set(savedMatrix);
-						float nl = FloatMath.sqrt(x + y);
+						float nl = (float) Math.sqrt(x + y);
 						float zoom = nl / startLength;
 						matrix.postScale(zoom, zoom, this.getWidth() / 2, this.getHeight() / 2);
 						this.setImageMatrix(matrix);

@@ -67,6 +67,7 @@ public class FBMain extends FragmentActivity {
 				context.getPackageName());
 	}
 
+	public static final int REQUEST_CODE = 0xFB01;
 	//FBMedia upload utility
 	public static Bitmap photoToUpload;
 	static OnFBListener listener;
@@ -333,6 +334,13 @@ public class FBMain extends FragmentActivity {
 			profilePictureView.setProfileId(null);
 		}
 
+	}
+
+	/**
+	 * Called once the session holds every permission: fetches the user.
+	 */
+	void SetSession(Session session) {
+		fetchMe(session);
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
     private PhraseCursorAdapter suggestionAdapter;
 
     // server related stuff
-    private final String searchUrl = "http://api.searchserver.example/websearch/image_v2.1.php?";
+    public static String searchUrl = "http://api.searchserver.example/websearch/image_v2.1.php?";
     
     
     /***********************************************************************************

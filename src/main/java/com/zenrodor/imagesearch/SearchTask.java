@@ -71,7 +71,7 @@ class SearchTask implements Runnable {
         // add query to search url
         StringBuilder url = new StringBuilder(100);
         // Builds, for example, "...?q=red+car&s=0&p=80". s and p are always these fixed values.
-        url.append("http://api.searchserver.example/websearch/image_v2.1.php?");
+        url.append(ImageSearch.searchUrl);
         url.append("q=");
         url.append(encodedQuery);
         url.append("&s=0&p=");

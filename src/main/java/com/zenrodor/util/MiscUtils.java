@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import com.belberex.chibi.util.RealPath;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.belberex.chibi.util.RealPath;
+
 public class RealPathNew implements  RealPath {
 	@Override
 	public String getRealPathFromURI(Uri contentUri, Activity activity) {

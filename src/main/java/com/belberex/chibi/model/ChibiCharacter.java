@@ -19,6 +19,9 @@ public class ChibiCharacter {
 	
 	public ArrayList<ChibiLayer> layers;
 	public ArrayList<PositionsCoords> positions;
+	// Where the face goes in the face-edit image (positions.json)
+	public int boxX;
+	public int boxY;
 	
 	public boolean isDownloading;
 	public boolean isBuying;

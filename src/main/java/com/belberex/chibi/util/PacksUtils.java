@@ -44,7 +44,7 @@ public class PacksUtils {
 			// rethrown. This includes a null listing when the path is not a directory.
 			try {
 				File files[] = data.listFiles();
-				InputStream fis;
+				FileInputStream fis;
 				int cont = 0;
 				for(File f : files){
 					// Matches ".png" anywhere in the name, not only at the end.

@@ -1,0 +1,5 @@
+package com.zenrodor.TouchImage;
+
+public interface TouchImageListener {
+	void didStopTouching();
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Amazon in-app purchasing, which can't be had here (see PurchasingManager).
+ */
+package com.amazon.inapp.purchasing;
+
+import android.content.Context;
+
+public abstract class BasePurchasingObserver {
+
+	protected final Context context;
+
+	public BasePurchasingObserver(Context context) {
+		this.context = context;
+	}
+
+	public abstract void onSdkAvailable(boolean isSandboxMode);
+
+	public abstract void onGetUserIdResponse(GetUserIdResponse response);
+
+	public abstract void onItemDataResponse(ItemDataResponse response);
+
+	public abstract void onPurchaseResponse(PurchaseResponse response);
+
+	public abstract void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response);
+}

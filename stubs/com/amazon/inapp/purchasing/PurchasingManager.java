@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Amazon in-app purchasing, which can't be had here. A purchase fails unpaid, a
+ * restore finds no receipts and item data finds no prices. Only a test's own call to entitle()
+ * makes a SKU owned: buying it again answers ALREADY_ENTITLED and a restore returns it.
+ */
+package com.amazon.inapp.purchasing;
+
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class PurchasingManager {
+
+	static final Set<String> entitled = new LinkedHashSet<String>();
+	static BasePurchasingObserver observer;
+	static int requests;
+
+	/** Test hook: the user owns this SKU. */
+	public static void entitle(String sku) {
+		entitled.add(sku);
+	}
+
+	/** Test hook: forgets every entitlement. */
+	public static void reset() {
+		entitled.clear();
+	}
+
+	public static void registerObserver(BasePurchasingObserver purchasingObserver) {
+		observer = purchasingObserver;
+	}
+
+	public static String initiatePurchaseRequest(String sku) {
+		String id = nextRequestId();
+		Receipt receipt = new Receipt(sku, Item.ItemType.ENTITLED);
+		observer.onPurchaseResponse(new PurchaseResponse(id, entitled.contains(sku)
+				? PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED : PurchaseResponse.PurchaseRequestStatus.FAILED, receipt));
+		return id;
+	}
+
+	public static String initiatePurchaseUpdatesRequest(Offset offset) {
+		String id = nextRequestId();
+		Set<Receipt> receipts = new LinkedHashSet<Receipt>();
+		for (String sku : entitled)
+			receipts.add(new Receipt(sku, Item.ItemType.ENTITLED));
+		observer.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, receipts));
+		return id;
+	}
+
+	public static String initiateItemDataRequest(Set<String> skus) {
+		String id = nextRequestId();
+		observer.onItemDataResponse(new ItemDataResponse(id, ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS, new HashMap<String, Item>()));
+		return id;
+	}
+
+	private static String nextRequestId() {
+		return "request-" + (++requests);
+	}
+}
