@@ -1,76 +1,78 @@
 package com.belberex.chibi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
-import com.belberex.chibi.core.DbManager;
-import com.belberex.chibi.model.ChibiCharacter;
+import com.belberex.chibi.util.PacksUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
+	Fixtures fixtures;
+
 	@Before
-	public void reset() {
-		AppSettings.db = null;
-		AppSettings.packsUrl = "http://127.0.0.1:1/";
+	public void serve() throws Exception {
+		fixtures = new Fixtures();
 	}
 
-	static ChibiCharacter chibi(String group, String name, int order, int storeOrder) {
-		ChibiCharacter ch = new ChibiCharacter();
-		ch.groupName = group;
-		ch.name = name;
-		ch.version = 1;
-		ch.order = order;
-		ch.storeOrder = storeOrder;
-		ch.zip = name + ".zip";
-		ch.preview = name + "_preview.zip";
-		return ch;
+	@After
+	public void stop() {
+		fixtures.close();
 	}
 
 	static View row(Store store, int row) {
-		ListView grid = (ListView) store.findViewById(AppSettings.getID("gridview"));
-		return grid.getAdapter().getView(row, null, grid);
+		return store.gridView.getAdapter().getView(row, null, store.gridView);
 	}
 
 	static ImageView view(View row, String id) {
 		return (ImageView) row.findViewById(AppSettings.getID(id));
 	}
 
-	@Test
-	public void emptyCatalogueShowsOnlyTheTwoMoreTiles() {
+	Store open() {
 		Store store = Robolectric.buildActivity(Store.class).setup().get();
+		fixtures.finish();
+		return store;
+	}
+
+	@Test
+	public void withTheServerDownOnlyTheTwoMoreTilesShow() {
+		fixtures.server.stop();
+		Store store = open();
 
 		assertEquals(1, store.gridView.getAdapter().getCount());
 		View row = row(store, 0);
 		assertEquals(R.drawable.select_more_a, shadowOf(view(row, "bt1").getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.select_more_b, shadowOf(view(row, "bt2").getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, view(row, "bt3").getVisibility());
-		assertEquals(View.GONE, view(row, "bt4").getVisibility());
 	}
 
 	@Test
 	public void purchasedCharactersComeFirstThenLockedOnesThenMore() {
-		DbManager db = new DbManager(RuntimeEnvironment.getApplication(), "chibisV1.db", null, 2);
-		db.addChibi(chibi("school", "cal", 1, 2));
-		db.addChibi(chibi("school", "dee", 2, 2));
-		db.addChibi(chibi("friends", "ava", 1, 1));
-		db.addChibi(chibi("friends", "ben", 2, 1));
-		db.setChibiIsBuy("cal");
-		db.setChibiIsBuy("dee");
-		AppSettings.db = db;
-
-		Store store = Robolectric.buildActivity(Store.class).setup().get();
+		fixtures.server.stop();
+		Fixtures.db(Fixtures.chibi("friends", "ava", 1, 1, 0), Fixtures.chibi("friends", "ben", 2, 1, 0),
+				Fixtures.chibi("school", "cal", 1, 2, 1), Fixtures.chibi("school", "dee", 2, 2, 1));
+		Store store = open();
 
 		assertEquals(2, store.gridView.getAdapter().getCount());
 		View row = row(store, 0);
@@ -79,7 +81,79 @@ public class StoreTest {
 		assertEquals(View.VISIBLE, view(row, "unlocka2").getVisibility());
 		assertEquals(View.VISIBLE, view(row, "unlockb2").getVisibility());
 		assertEquals("ava", AppSettings.charsBuy.get(0).name);
-		assertEquals(2, AppSettings.charsOrded.size());
 		assertEquals(R.drawable.select_more_a, shadowOf(view(row(store, 1), "bt1").getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void catalogueUpdateAddsNewGroupsAsLockedTilesWithTheirPreviews() {
+		Store store = open();
+
+		assertEquals(4, AppSettings.charsBuy.size());
+		View row = row(store, 0);
+		for (String tile : new String[] { "1", "2", "3", "4" })
+			assertTrue(view(row, "bt" + tile).getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.VISIBLE, view(row, "unlockb2").getVisibility());
+		assertTrue(new File(AppSettings.dataRoot, "v1_dee/inapp.png").exists());
+	}
+
+	@Test
+	public void aGroupAlreadyKnownIsNotAddedAgain() {
+		Fixtures.db(Fixtures.chibi("friends", "ava", 1, 1, 1), Fixtures.chibi("friends", "ben", 2, 1, 1));
+		open();
+
+		assertEquals(2, AppSettings.db.getChibisByGroup("friends").size());
+		assertEquals(2, AppSettings.charsOrded.size());
+		assertEquals(2, AppSettings.charsBuy.size());
+	}
+
+	Store purchasedGroup() {
+		Fixtures.db(Fixtures.chibi("friends", "ava", 1, 1, 1), Fixtures.chibi("friends", "ben", 2, 1, 1));
+		new File(fixtures.folder, "manifest.json").delete();
+		return open();
+	}
+
+	static void answerDialog(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aPurchasedGroupDownloadsEncryptsAndThenOpensTheStudio() throws Exception {
+		Store store = purchasedGroup();
+		view(row(store, 0), "bt1").performClick();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(store.downloading.containsKey("friends"));
+		fixtures.await(() -> store.downloading.isEmpty());
+
+		assertFalse(store.downloading.containsKey("friends"));
+		for (String name : new String[] { "ava", "ben" }) {
+			File pack = new File(AppSettings.dataRoot, "v1_" + name);
+			assertTrue(new File(pack, "en.xml").exists());
+			assertEquals(0, pack.list((dir, file) -> file.endsWith(".png")).length);
+			assertNotNull(PacksUtils.getImage(1, name, "faceedit.png"));
+		}
+		assertEquals(2, AppSettings.characters.get("ben").positions.size());
+
+		view(row(store, 0), "bt2").performClick();
+		Intent started = shadowOf(store).getNextStartedActivity();
+		assertEquals(Studio.class.getName(), started.getComponent().getClassName());
+		assertEquals(AppSettings.charsOrded.get(1).name, started.getStringExtra("chibi"));
+	}
+
+	@Test
+	public void aFailedDownloadLeavesTheTileDownloadable() throws Exception {
+		Store store = purchasedGroup();
+		new File(fixtures.folder, AppSettings.charsOrded.get(0).name + ".zip").delete();
+		view(row(store, 0), "bt1").performClick();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		fixtures.await(() -> store.downloading.isEmpty());
+
+		assertFalse(store.downloading.containsKey("friends"));
+		assertFalse(AppSettings.charsOrded.get(0).isDownloading);
+		view(row(store, 0), "bt1").performClick();
+		assertEquals(null, shadowOf(store).getNextStartedActivity());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
