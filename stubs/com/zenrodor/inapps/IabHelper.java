@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Play in-app billing client, which can't be had here. Setup succeeds,
- * a purchase ends unpaid and a restore finds nothing owned. Only a test's own call to pay() lets a
- * purchase of that SKU go through, after which it is owned.
+ * a purchase ends unpaid and a restore finds nothing owned. Only a test's own call to pay() makes
+ * a SKU paid for: its purchase goes through and a restore finds it owned.
  */
 package com.zenrodor.inapps;
 
@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,14 +18,12 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
 	private static final String[] RESPONSE_DESC = { "0:OK", "1:User Canceled", "2:Unknown", "3:Billing Unavailable",
 			"4:Item unavailable", "5:Developer Error", "6:Error", "7:Item Already Owned", "8:Item not owned" };
 
-	// SKUs the store takes payment for, and those owned; only tests fill them
+	// SKUs paid for; only tests fill it
 	static final Set<String> paid = new LinkedHashSet<String>();
-	static final Set<String> owned = new LinkedHashSet<String>();
 	static boolean unavailable;
 
 	final Context context;
@@ -46,7 +43,7 @@ public class IabHelper {
 		void onQueryInventoryFinished(IabResult result, Inventory inv);
 	}
 
-	/** Test hook: the store takes payment for this SKU. */
+	/** Test hook: the user pays for this SKU. */
 	public static void pay(String sku) {
 		paid.add(sku);
 	}
@@ -56,10 +53,9 @@ public class IabHelper {
 		unavailable = value;
 	}
 
-	/** Test hook: forgets every payment and ownership. */
+	/** Test hook: forgets every payment. */
 	public static void reset() {
 		paid.clear();
-		owned.clear();
 		unavailable = false;
 	}
 
@@ -82,10 +78,7 @@ public class IabHelper {
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
 		if (!setupDone)
 			throw new IllegalStateException("IAB helper is not set up.");
-		if (owned.contains(sku)) {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED, "Unable to buy item"), null);
-		} else if (paid.contains(sku)) {
-			owned.add(sku);
+		if (paid.contains(sku)) {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
 		} else {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
@@ -98,7 +91,7 @@ public class IabHelper {
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
 		Inventory inv = new Inventory();
-		for (String sku : owned)
+		for (String sku : paid)
 			inv.purchases.put(sku, new Purchase(sku));
 		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
 	}

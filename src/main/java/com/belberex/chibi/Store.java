@@ -261,6 +261,10 @@ public class Store extends Activity {
             if (nextBuying != null)
               nextBuying.isBuying = false;
 
+            for (ChibiCharacter ch : AppSettings.charsBuy)
+              if (op.skus.get(0).endsWith("." + ch.groupName))
+                ch.isBuying = false;
+
             runOnUiThread(new Store$4(this));
 
             prevBuying = null;
@@ -293,7 +297,7 @@ public class Store extends Activity {
               final String group = s.substring(s.lastIndexOf(".") + 1);
               final ArrayList<ChibiCharacter> aux = AppSettings.db.getChibisByGroup(group);
               if (aux.size() == 2)
-                markPurchased(aux.get(0), aux.get(1));
+                markPurchased(AppSettings.characters.get(aux.get(0).name), AppSettings.characters.get(aux.get(1).name));
             }
             
             ((BaseAdapter) gridView.getAdapter()).notifyDataSetChanged();            
