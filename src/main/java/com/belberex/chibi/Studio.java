@@ -1464,8 +1464,8 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	}
 	
 	/**
-	 * Picks a random variation for every layer's option (one option of a single-option layer,
-	 * all of a frames layer), renders the whole character again and ends the shake.
+	 * Picks another variation at random for every layer's option (one option of a layer that
+	 * shows one, all of a frames layer), renders the whole character again and ends the shake.
 	 */
 	final void shakeCharacter(){
 		Random random = new Random();
@@ -1479,9 +1479,9 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			for(int j=first; j<=last; j++){
 				ChibiLayerOption o = l.options.get(j);
 				int count = o.optionType == 1 ? o.tnsrc.size() : (o.optionType == 3 ? o.src.size() : o.color.size());
-				if(count > 0){
+				if(count > 1){
 					layerIndex = i;
-					applyOption(i, j, random.nextInt(count), false);
+					applyOption(i, j, (o.currentSelected + 1 + random.nextInt(count - 1)) % count, false);
 				}
 			}
 		}

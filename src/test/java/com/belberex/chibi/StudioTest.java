@@ -1,0 +1,215 @@
+package com.belberex.chibi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belberex.chibi.model.ChibiLayer;
+import com.zenrodor.util.Decompress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudioTest {
+
+	Fixtures fixtures;
+	Studio studio;
+
+	@Before
+	public void open() throws Exception {
+		fixtures = new Fixtures();
+		Fixtures.db(Fixtures.chibi("friends", "ava", 1, 1, 1), Fixtures.chibi("friends", "ben", 2, 1, 1));
+		Store store = Robolectric.buildActivity(Store.class).setup().get();
+		fixtures.finish();
+		new Decompress(new File(fixtures.folder, "ava.zip").getPath(), new File(AppSettings.dataRoot, "v1_ava").getPath() + "/", null, 0).unzip();
+		store.loadPositions();
+		studio = Robolectric.buildActivity(Studio.class, new Intent().putExtra("chibi", "ava")).setup().get();
+		idle(Duration.ofSeconds(2));
+	}
+
+	@After
+	public void stop() {
+		fixtures.close();
+	}
+
+	void idle(Duration time) {
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		fixtures.finish();
+	}
+
+	View view(String id) {
+		return studio.findViewById(AppSettings.getID(id));
+	}
+
+	static String text(LinearLayout menu, int i) {
+		return ((TextView) menu.getChildAt(i).findViewById(AppSettings.getID("m_text"))).getText().toString();
+	}
+
+	static void touch(View view, int action, float x) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 100, 0));
+	}
+
+	/** A picked photo: a real JPEG, with EXIF orientation 6 when turned is set. */
+	File photo(boolean turned) throws Exception {
+		File jpeg = new File(fixtures.folder, "photo.jpg");
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(image, "jpg", jpeg);
+		if (!turned)
+			return jpeg;
+		org.apache.sanselan.formats.tiff.write.TiffOutputSet exif = new org.apache.sanselan.formats.tiff.write.TiffOutputSet();
+		exif.getOrCreateRootDirectory().add(org.apache.sanselan.formats.tiff.write.TiffOutputField.create(
+				org.apache.sanselan.formats.tiff.constants.TiffConstants.EXIF_TAG_ORIENTATION, exif.byteOrder, Integer.valueOf(6)));
+		File turnedJpeg = new File(fixtures.folder, "turned.jpg");
+		java.io.OutputStream out = new java.io.FileOutputStream(turnedJpeg);
+		new org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter().updateExifMetadataLossless(jpeg, out, exif);
+		out.close();
+		return turnedJpeg;
+	}
+
+	void pick(File file) {
+		view("bt_pick_lib").performClick();
+		Intent request = shadowOf(studio).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		shadowOf(studio).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle(Duration.ofSeconds(1));
+	}
+
+	void next() {
+		touch(view("bt_next"), MotionEvent.ACTION_DOWN, 0);
+		idle(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void opensWithATabPerLayerAndTheFirstLayersOptions() {
+		LinearLayout tabs = (LinearLayout) view("scrolltopcontent");
+		assertEquals(6, tabs.getChildCount());
+		assertEquals("Poses", text(tabs, 0));
+		assertEquals("Background", text(tabs, 5));
+		assertEquals("Pose", text((LinearLayout) view("scrollbottomcontent"), 0));
+		assertEquals(2, ((LinearLayout) view("scrollbottomsubcontent")).getChildCount());
+		assertFalse(view("bt_next").isEnabled());
+	}
+
+	@Test
+	public void aPickedPhotoIsTurnedByItsExifAndEnablesNext() throws Exception {
+		pick(photo(true));
+
+		Bitmap shown = ((BitmapDrawable) ((ImageView) view("studio_image")).getDrawable()).getBitmap();
+		assertEquals(20, shown.getWidth());
+		assertEquals(40, shown.getHeight());
+		assertTrue(view("bt_next").isEnabled());
+		assertEquals(View.GONE, view("panel_pick_buttons").getVisibility());
+		assertFalse(studio.pickingImage);
+	}
+
+	@Test
+	public void aPhotoThatCantBeReadLeavesThePicker() throws Exception {
+		pick(new File(fixtures.folder, "missing.jpg"));
+
+		assertFalse(studio.pickingImage);
+		assertFalse(view("bt_next").isEnabled());
+		assertEquals(View.VISIBLE, view("panel_pick_buttons").getVisibility());
+	}
+
+	@Test
+	public void theFaceIsCutAndPlacedAtThePoseAndVariationsChange() throws Exception {
+		pick(photo(false));
+		next();
+		com.zenrodor.TouchImage.TouchImage face = (com.zenrodor.TouchImage.TouchImage) view("viewface");
+		assertNotNull(face.getDrawable());
+		View panel = view("chibipanel");
+		assertEquals(298 * panel.getLayoutParams().width / 597, face.getPan().x, 0.01);
+		assertEquals(180 * panel.getLayoutParams().height / 767, face.getPan().y, 0.01);
+
+		// the hair tab: tap the second style, then swipe round both ways
+		((LinearLayout) view("scrolltopcontent")).getChildAt(1).performClick();
+		ChibiLayer hair = studio.character.layers.get(1);
+		ImageView hairView = (ImageView) ((android.widget.FrameLayout) view("panelhead")).getChildAt(0);
+		Object before = hairView.getDrawable();
+		((LinearLayout) view("scrollbottomsubcontent")).getChildAt(1).performClick();
+		idle(Duration.ofMillis(200));
+		assertEquals(1, hair.options.get(0).currentSelected);
+		assertNotEquals(before, hairView.getDrawable());
+		touch(view("viewTouch"), MotionEvent.ACTION_DOWN, 300);
+		touch(view("viewTouch"), MotionEvent.ACTION_UP, 100);
+		idle(Duration.ofMillis(200));
+		assertEquals(0, hair.options.get(0).currentSelected);
+		touch(view("viewTouch"), MotionEvent.ACTION_DOWN, 100);
+		touch(view("viewTouch"), MotionEvent.ACTION_UP, 300);
+		idle(Duration.ofMillis(200));
+		assertEquals(1, hair.options.get(0).currentSelected);
+
+		// the face tab's slider tints the face; going back resets it
+		((LinearLayout) view("scrolltopcontent")).getChildAt(2).performClick();
+		SeekBar slider = (SeekBar) view("seekbar");
+		assertEquals(View.VISIBLE, slider.getVisibility());
+		slider.setProgress(80);
+		assertNotNull(face.getColorFilter());
+		touch(view("bt_previous"), MotionEvent.ACTION_DOWN, 0);
+		assertEquals(50, slider.getProgress());
+		assertFalse(view("bt_next").isEnabled());
+	}
+
+	@Test
+	public void aShakeChangesEveryLayerAndEnds() throws Exception {
+		pick(photo(false));
+		next();
+		int[] before = new int[6];
+		for (int i = 0; i < 6; i++)
+			before[i] = studio.character.layers.get(i).options.isEmpty() ? 0 : studio.character.layers.get(i).options.get(0).currentSelected;
+
+		view("bt_shake").performClick();
+		assertEquals(View.VISIBLE, view("shakingpanel").getVisibility());
+		idle(Duration.ofSeconds(2));
+
+		assertFalse(studio.shaking);
+		assertEquals(View.GONE, view("shakingpanel").getVisibility());
+		for (int i : new int[] { 0, 1, 3, 4, 5 })
+			assertNotEquals(before[i], studio.character.layers.get(i).options.get(0).currentSelected);
+	}
+
+	@Test
+	public void accelerometerReadingsShakeOnlyWhileDressing() throws Exception {
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, 0 }).build());
+		Thread.sleep(150);
+		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 30, 30, 30 }).build());
+		assertFalse(studio.shaking);
+
+		pick(photo(false));
+		next();
+		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, 0 }).build());
+		Thread.sleep(150);
+		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 30, 30, 30 }).build());
+		assertTrue(studio.shaking);
+	}
+}
