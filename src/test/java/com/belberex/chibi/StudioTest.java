@@ -212,4 +212,89 @@ public class StudioTest {
 		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 30, 30, 30 }).build());
 		assertTrue(studio.shaking);
 	}
+
+	void toFinal() throws Exception {
+		pick(photo(false));
+		next();
+		next();
+	}
+
+	@Test
+	public void theFinalImageIsShownAndBackStepsThroughTheStages() throws Exception {
+		toFinal();
+		Bitmap result = ((BitmapDrawable) ((ImageView) view("viewFinal")).getDrawable()).getBitmap();
+		assertEquals(597, result.getWidth());
+		assertEquals(767, result.getHeight());
+		assertEquals(View.VISIBLE, view("panel_export").getVisibility());
+
+		studio.onBackPressed();
+		idle(Duration.ofSeconds(1));
+		assertEquals(View.GONE, view("panel_export").getVisibility());
+		assertEquals(View.VISIBLE, view("panel_edit").getVisibility());
+		studio.onBackPressed();
+		idle(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, view("panel_pick").getVisibility());
+		studio.onBackPressed();
+		assertTrue(studio.isFinishing());
+	}
+
+	@Test
+	public void anotherGoesBackToTheStore() throws Exception {
+		toFinal();
+		view("bt_another").performClick();
+		assertTrue(studio.isFinishing());
+	}
+
+	@Test
+	public void saveWritesTheImageOrSaysItCouldNot() throws Exception {
+		toFinal();
+		view("bt_save").performClick();
+		File[] saved = studio.getFilesDir().listFiles((dir, name) -> name.startsWith("chibi") && name.endsWith(".jpg"));
+		assertEquals(1, saved.length);
+		assertEquals(597, android.graphics.BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+		BillingTest.assertDialogSays("STR_MSG_SAVE_OK");
+
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		new File(android.os.Environment.getExternalStorageDirectory(), "ChibiMachine").createNewFile();
+		view("bt_save").performClick();
+		BillingTest.assertDialogSays("STR_MSG_SAVE_ERR");
+	}
+
+	@Test
+	public void eMailSendsThePictureOrSaysItCouldNot() throws Exception {
+		toFinal();
+		view("bt_email").performClick();
+		File mail = new File(android.os.Environment.getExternalStorageDirectory(), "mail.jpg");
+		assertTrue(mail.exists());
+		Intent send = shadowOf(studio).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(studio.getString(AppSettings.getIDString("STR_MSG_EMAIL_SUBJECT")), send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(studio.getString(AppSettings.getIDString("STR_MSG_EMAIL_MESSAGE")), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Uri.fromFile(mail), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+		view("bt_email").performClick();
+		assertEquals(studio.getString(AppSettings.getIDString("STR_MSG_EMAIL_FEEDBACK_FAILURE")), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void twitterGetsThePictureOrSaysItCouldNot() throws Exception {
+		toFinal();
+		view("bt_twitter").performClick();
+		Intent tweet = shadowOf(studio).getNextStartedActivity();
+		assertEquals(TwitterActivity.class.getName(), tweet.getComponent().getClassName());
+		File picture = (File) tweet.getSerializableExtra("file");
+		assertEquals(new File(AppSettings.dataRoot, "twitter.jpg"), picture);
+		assertTrue(picture.exists());
+
+		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, tweet).setup().get();
+		Intent send = shadowOf(twitter).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(twitter.isFinishing());
+
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+		Robolectric.buildActivity(TwitterActivity.class, tweet).setup();
+		assertEquals(studio.getString(AppSettings.getIDString("STR_TWITTER_ERROR")), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }
