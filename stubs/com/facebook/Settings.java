@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK 3 settings. It holds the Graph base URL setting, which points the
- * Graph requests at the server replacement on this machine.
+ * Graph requests and profile pictures at the server replacement on this machine.
  */
 package com.facebook;
 
