@@ -12,12 +12,4 @@ public class FacebookRequestError {
 		this.requestStatusCode = requestStatusCode;
 		this.errorMessage = errorMessage;
 	}
-
-	public int getRequestStatusCode() {
-		return requestStatusCode;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
-	}
 }

@@ -25,8 +25,4 @@ public class ProfilePictureView extends FrameLayout {
 		this.profileId = profileId;
 		setBackgroundColor(profileId == null ? Color.TRANSPARENT : Color.rgb(59, 89, 152));
 	}
-
-	public String getProfileId() {
-		return profileId;
-	}
 }

@@ -10,8 +10,4 @@ public class Purchase {
 	Purchase(String sku) {
 		this.sku = sku;
 	}
-
-	public String getSku() {
-		return sku;
-	}
 }

@@ -3,15 +3,6 @@
  */
 package com.amazon.inapp.purchasing;
 
+/** No user id is ever asked for here. */
 public class GetUserIdResponse {
-
-	final String userId;
-
-	GetUserIdResponse(String userId) {
-		this.userId = userId;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
 }
