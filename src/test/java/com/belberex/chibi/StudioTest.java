@@ -135,14 +135,14 @@ public class StudioTest extends StudioFixture {
 		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, 0 }).build());
 		Thread.sleep(150);
-		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 30, 30, 30 }).build());
+		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 300, 300, 300 }).build());
 		assertFalse(studio.shaking);
 
 		pick(photo(false));
 		next();
 		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, 0 }).build());
 		Thread.sleep(150);
-		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 30, 30, 30 }).build());
+		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 300, 300, 300 }).build());
 		assertTrue(studio.shaking);
 	}
 
