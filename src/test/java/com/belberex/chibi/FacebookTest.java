@@ -90,8 +90,7 @@ public class FacebookTest extends StudioFixture {
 		assertTrue(shown("ffriends"));
 		ListView friends = (ListView) fb.findViewById(android.R.id.list);
 		assertEquals(6, friends.getAdapter().getCount());
-		assertEquals("#", friends.getAdapter().getView(0, null, friends) instanceof TextView
-				? ((TextView) friends.getAdapter().getView(0, null, friends)).getText().toString() : null);
+		assertEquals("#", ((TextView) friends.getAdapter().getView(0, null, friends)).getText().toString());
 
 		friends.performItemClick(null, 3, 0);
 		fixtures.finish();
