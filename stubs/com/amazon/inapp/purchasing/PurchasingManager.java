@@ -1,7 +1,8 @@
 /*
  * Stand-in for Amazon in-app purchasing, which can't be had here. A purchase fails unpaid, a
- * restore finds no receipts and item data finds no prices. Only a test's own call to entitle()
- * makes a SKU owned: buying it again answers ALREADY_ENTITLED and a restore returns it.
+ * restore finds no receipts and item data finds no prices. Only a test's own calls change that:
+ * after pay(), the next purchase of the SKU succeeds; after entitle() or that purchase the SKU is
+ * owned, so buying it again answers ALREADY_ENTITLED and a restore returns it.
  */
 package com.amazon.inapp.purchasing;
 
@@ -12,6 +13,7 @@ import java.util.Set;
 public class PurchasingManager {
 
 	static final Set<String> entitled = new LinkedHashSet<String>();
+	static final Set<String> paid = new LinkedHashSet<String>();
 	static BasePurchasingObserver observer;
 	static int requests;
 
@@ -20,9 +22,15 @@ public class PurchasingManager {
 		entitled.add(sku);
 	}
 
-	/** Test hook: forgets every entitlement. */
+	/** Test hook: the user pays for the next purchase of this SKU. */
+	public static void pay(String sku) {
+		paid.add(sku);
+	}
+
+	/** Test hook: forgets every entitlement and payment. */
 	public static void reset() {
 		entitled.clear();
+		paid.clear();
 	}
 
 	public static void registerObserver(BasePurchasingObserver purchasingObserver) {
@@ -32,8 +40,14 @@ public class PurchasingManager {
 	public static String initiatePurchaseRequest(String sku) {
 		String id = nextRequestId();
 		Receipt receipt = new Receipt(sku, Item.ItemType.ENTITLED);
-		observer.onPurchaseResponse(new PurchaseResponse(id, entitled.contains(sku)
-				? PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED : PurchaseResponse.PurchaseRequestStatus.FAILED, receipt));
+		PurchaseResponse.PurchaseRequestStatus status = PurchaseResponse.PurchaseRequestStatus.FAILED;
+		if (entitled.contains(sku))
+			status = PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED;
+		else if (paid.remove(sku)) {
+			status = PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL;
+			entitled.add(sku);
+		}
+		observer.onPurchaseResponse(new PurchaseResponse(id, status, receipt));
 		return id;
 	}
 

@@ -33,6 +33,8 @@ public class ChibiDownloadTask extends AsyncTask<ChibiCharacter, Integer, Boolea
 				return false;
 			publishProgress(current * 100 / count + 50 / count);
 			PacksUtils.encryptPack("v" + ch.version + "_" + ch.name, this);
+			// The store's tiles read the plain preview.png and inapp.png that encryption replaced
+			ManifestFetchTask.fetchPack(ch, ch.preview);
 		}
 		return true;
 	}

@@ -296,7 +296,7 @@ public class Store extends Activity {
       
               final String group = s.substring(s.lastIndexOf(".") + 1);
               final ArrayList<ChibiCharacter> aux = AppSettings.db.getChibisByGroup(group);
-              if (aux.size() == 2)
+              if (aux.size() == 2 && aux.get(0).purchase == 0)
                 markPurchased(AppSettings.characters.get(aux.get(0).name), AppSettings.characters.get(aux.get(1).name));
             }
             

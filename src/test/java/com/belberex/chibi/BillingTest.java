@@ -17,6 +17,8 @@ import com.zenrodor.inapps.InAppsAmazon;
 import com.zenrodor.inapps.InAppsAndroid;
 import com.zenrodor.inapps.InAppsOperation;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +62,8 @@ public class BillingTest {
 	}
 
 	void tapFirstLockedTile() {
-		StoreTest.view(StoreTest.row(store, 0), "bt1").performClick();
+		int tile = AppSettings.charsOrded.size();
+		StoreTest.view(StoreTest.row(store, tile / 4), "bt" + (tile % 4 + 1)).performClick();
 		assertTrue(AppSettings.charsBuy.get(0).isBuying);
 	}
 
@@ -83,7 +86,10 @@ public class BillingTest {
 		IabHelper.pay("com.belberex.chibi.friends");
 		tapFirstLockedTile();
 		assertTrue(bill(InAppsAndroid.class).isOk);
+		assertFriendsPurchasedAndDownloading();
+	}
 
+	void assertFriendsPurchasedAndDownloading() {
 		assertEquals(2, AppSettings.db.getOrdedBuyChibis().size());
 		assertEquals("ava", AppSettings.charsOrded.get(0).name);
 		assertEquals("ben", AppSettings.charsOrded.get(1).name);
@@ -92,7 +98,7 @@ public class BillingTest {
 	}
 
 	@Test
-	public void onKindleTheAmazonStoreIsAskedAndAnOwnedGroupIsReported() {
+	public void onKindleTheAmazonStoreIsAskedAPaidGroupDownloadsAndAnOwnedGroupIsReported() {
 		AppSettings.isKindle = true;
 		tapFirstLockedTile();
 		InAppsOperation unpaid = bill(InAppsAmazon.class);
@@ -100,7 +106,12 @@ public class BillingTest {
 		assertFalse(unpaid.alreadyOwn);
 		assertNothingBuyingOrPurchased();
 
-		PurchasingManager.entitle("com.belberex.chibi.friends");
+		PurchasingManager.pay("com.belberex.chibi.friends");
+		tapFirstLockedTile();
+		assertTrue(bill(InAppsAmazon.class).isOk);
+		assertFriendsPurchasedAndDownloading();
+
+		PurchasingManager.entitle("com.belberex.chibi.school");
 		tapFirstLockedTile();
 		InAppsOperation owned = bill(InAppsAmazon.class);
 		assertFalse(owned.isOk);
@@ -136,6 +147,10 @@ public class BillingTest {
 		assertEquals(2, AppSettings.charsBuy.size());
 		assertEquals("friends", AppSettings.charsBuy.get(0).groupName);
 		assertEquals(2, AppSettings.db.getChibisByGroup("school").get(0).purchase + AppSettings.db.getChibisByGroup("school").get(1).purchase);
+
+		restore(DialogInterface.BUTTON_POSITIVE);
+		bill(InAppsAndroid.class);
+		assertEquals(Arrays.asList("cal", "dee", "ava", "ben"), StoreTest.tiles(store));
 	}
 
 	@Test

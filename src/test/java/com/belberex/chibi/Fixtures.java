@@ -60,7 +60,7 @@ class Fixtures {
 		AppSettings.db = new DbManager(RuntimeEnvironment.getApplication(), "chibisV1.db", null, 2);
 		for (ChibiCharacter ch : chibis) {
 			AppSettings.db.addChibi(ch);
-			if (ch.purchase == 1)
+			if (ch.purchase == 1 && ch.dateBuy == 0)
 				AppSettings.db.setChibiIsBuy(ch.name);
 		}
 		return AppSettings.db;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.belberex.chibi.model.ChibiCharacter;
 import com.belberex.chibi.util.PacksUtils;
 
 import org.junit.After;
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -47,6 +51,18 @@ public class StoreTest {
 
 	static ImageView view(View row, String id) {
 		return (ImageView) row.findViewById(AppSettings.getID(id));
+	}
+
+	/** The characters' names in the order their tiles stand in the grid. */
+	static List<String> tiles(Store store) {
+		List<String> names = new ArrayList<String>();
+		for (int row = 0; row < store.gridView.getAdapter().getCount(); row++)
+			for (int i = 1; i <= 4; i++) {
+				ImageView tile = view(row(store, row), "bt" + i);
+				if (tile.getVisibility() == View.VISIBLE && tile.getTag() != null)
+					names.add(StartApp.describe(row(store, row), tile, i).split(",")[0]);
+			}
+		return names;
 	}
 
 	Store open() {
@@ -82,6 +98,19 @@ public class StoreTest {
 		assertEquals(View.VISIBLE, view(row, "unlockb2").getVisibility());
 		assertEquals("ava", AppSettings.charsBuy.get(0).name);
 		assertEquals(R.drawable.select_more_a, shadowOf(view(row(store, 1), "bt1").getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void purchasedGroupsStayTogetherNewestPurchaseFirst() {
+		fixtures.server.stop();
+		ChibiCharacter ava = Fixtures.chibi("friends", "ava", 1, 1, 1), ben = Fixtures.chibi("friends", "ben", 2, 1, 1);
+		ChibiCharacter cal = Fixtures.chibi("school", "cal", 1, 2, 1), dee = Fixtures.chibi("school", "dee", 2, 2, 1);
+		ava.dateBuy = 1;
+		cal.dateBuy = 2;
+		dee.dateBuy = 3;
+		ben.dateBuy = 4;
+		Fixtures.db(dee, ben, cal, ava);
+		assertEquals(Arrays.asList("ava", "ben", "cal", "dee"), tiles(open()));
 	}
 
 	@Test
@@ -131,9 +160,11 @@ public class StoreTest {
 		for (String name : new String[] { "ava", "ben" }) {
 			File pack = new File(AppSettings.dataRoot, "v1_" + name);
 			assertTrue(new File(pack, "en.xml").exists());
-			assertEquals(0, pack.list((dir, file) -> file.endsWith(".png")).length);
+			assertEquals(Arrays.asList("inapp.png", "preview.png"), Arrays.stream(pack.list((dir, file) -> file.endsWith(".png"))).sorted().toList());
 			assertNotNull(PacksUtils.getImage(1, name, "faceedit.png"));
 		}
+		for (String tile : new String[] { "bt1", "bt2" })
+			assertNotNull(((BitmapDrawable) view(row(store, 0), tile).getDrawable()).getBitmap());
 		assertEquals(2, AppSettings.characters.get("ben").positions.size());
 
 		view(row(store, 0), "bt2").performClick();

@@ -33,9 +33,10 @@ public class DbManager extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	/** Purchased characters, newest purchase first. */
+	/** Purchased characters, newest purchased group first, each group's characters together. */
 	public ArrayList<ChibiCharacter> getOrdedBuyChibis() {
-		return query("purchase = ?", new String[] { "1" }, "dateBuy DESC, \"order\"");
+		return query("purchase = ?", new String[] { "1" },
+				"(SELECT MAX(dateBuy) FROM chibis bought WHERE bought.\"group\" = chibis.\"group\") DESC, \"group\", \"order\"");
 	}
 
 	/** Characters still to buy, in store order. */
