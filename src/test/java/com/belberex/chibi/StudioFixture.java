@@ -1,36 +1,23 @@
 package com.belberex.chibi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belberex.chibi.model.ChibiLayer;
 import com.zenrodor.util.Decompress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,6 +36,8 @@ abstract class StudioFixture {
 		fixtures.finish();
 		new Decompress(new File(fixtures.folder, "ava.zip").getPath(), new File(AppSettings.dataRoot, "v1_ava").getPath() + "/", null, 0).unzip();
 		store.loadPositions();
+		// a visit past the third: Studio no longer shows the swipe tip
+		store.getSharedPreferences("chibiPrefs", 0).edit().putInt("tipsView", 3).commit();
 		studio = Robolectric.buildActivity(Studio.class, new Intent().putExtra("chibi", "ava")).setup().get();
 		idle(Duration.ofSeconds(2));
 	}

@@ -4,36 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.belberex.chibi.model.ChibiLayer;
-import com.zenrodor.util.Decompress;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -122,6 +117,8 @@ public class StudioTest extends StudioFixture {
 
 		view("bt_shake").performClick();
 		assertEquals(View.VISIBLE, view("shakingpanel").getVisibility());
+		idle(Duration.ofMillis(500));
+		assertTrue(view("tipShake").isShown());
 		idle(Duration.ofSeconds(2));
 
 		assertFalse(studio.shaking);
@@ -132,18 +129,22 @@ public class StudioTest extends StudioFixture {
 
 	@Test
 	public void accelerometerReadingsShakeOnlyWhileDressing() throws Exception {
-		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, 0 }).build());
-		Thread.sleep(150);
-		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 300, 300, 300 }).build());
+		shakeTheDevice();
 		assertFalse(studio.shaking);
 
 		pick(photo(false));
 		next();
-		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, 0 }).build());
-		Thread.sleep(150);
-		studio.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 300, 300, 300 }).build());
+		shakeTheDevice();
 		assertTrue(studio.shaking);
+	}
+
+	/** A still reading, then a strong one, through the SensorManager Studio listens to. */
+	void shakeTheDevice() throws InterruptedException {
+		ShadowSensorManager sensors = shadowOf((SensorManager) studio.getSystemService(Context.SENSOR_SERVICE));
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 0, 0, 0 }).build());
+		Thread.sleep(150);
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 300, 300, 300 }).build());
 	}
 
 	@Test
