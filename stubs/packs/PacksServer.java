@@ -2,7 +2,8 @@
  * Replacement for the servers the app talks to, which can't be had here, on 127.0.0.1 at a given
  * port (0 takes a free one), serving a given folder:
  * - the packs server: GET /<path> answers the folder's file (manifest.json and the pack zips);
- * - the Facebook Graph server: GET /graph/<path> answers graph/<path>.json, a POST to
+ * - the Facebook Graph server: GET /graph/<path> answers the file graph/<path> (a picture) where
+ *   there is one, else graph/<path>.json; a POST to
  *   /graph/<path> keeps the uploaded bytes as graph/uploads/<id> and answers {"id":"<id>"};
  * - the image search server: GET /search?q=<phrase> answers, in the form ImageSearch reads, the
  *   files of images/ whose names contain every word of the phrase.
@@ -63,7 +64,9 @@ public class PacksServer implements HttpHandler {
 			} else if (path.startsWith("graph/") && exchange.getRequestMethod().equals("POST")) {
 				upload(exchange, path);
 			} else {
-				File file = file(path.startsWith("graph/") ? path + ".json" : path);
+				File file = file(path);
+				if (path.startsWith("graph/") && (file == null || !file.isFile()))
+					file = file(path + ".json");
 				if (file == null || !file.isFile())
 					send(exchange, 404, "{\"error\":\"not found\"}".getBytes("UTF-8"));
 				else

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.Settings;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -199,7 +198,7 @@ public class FBAlbums extends ListFragment {
             holder.dateView.setText("("+album.total+")");
             // The cover comes from the Graph picture path of the album id, signed with the active
             // session's token. It is cached in memory and on disc through displayOptions.
-            owner.imageLoader.displayImage(Settings.graphUrl + album.id + "/picture?access_token=" + Session.getActiveSession().getAccessToken(), holder.coverView, owner.displayOptions, imageListener);
+            owner.imageLoader.displayImage(FBMain.graphUrl + album.id + "/picture?access_token=" + Session.getActiveSession().getAccessToken(), holder.coverView, owner.displayOptions, imageListener);
             return convertView;
         }
     }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.Settings;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -262,7 +261,7 @@ public class FBFriends extends ListFragment {
                     Friend f = item.object;
 
                     holder.nameView.setText(f.name);
-                    owner.imageLoader.displayImage(Settings.graphUrl + f.id + "/picture?access_token=" + Session.getActiveSession().getAccessToken(), holder.photoView, owner.displayOptions, imageListener);
+                    owner.imageLoader.displayImage(FBMain.graphUrl + f.id + "/picture?access_token=" + Session.getActiveSession().getAccessToken(), holder.photoView, owner.displayOptions, imageListener);
 
                 default:
                     break;

@@ -68,6 +68,8 @@ public class FBMain extends FragmentActivity {
 	}
 
 	public static final int REQUEST_CODE = 0xFB01;
+	// Graph server that friend pictures and album covers are fetched from
+	public static String graphUrl = "https://graph.facebook.com/";
 	//FBMedia upload utility
 	public static Bitmap photoToUpload;
 	static OnFBListener listener;

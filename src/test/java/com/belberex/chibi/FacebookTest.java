@@ -1,8 +1,8 @@
 package com.belberex.chibi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest extends StudioFixture {
@@ -41,9 +41,10 @@ public class FacebookTest extends StudioFixture {
 	}
 
 	void serveGraph() throws Exception {
-		Settings.graphUrl = fixtures.server.getUrl() + "graph/";
+		FBMain.graphUrl = Settings.graphUrl = fixtures.server.getUrl() + "graph/";
 		graph("me", "{\"id\":\"1\",\"name\":\"Ann\"}");
 		graph("me/friends", "{\"data\":[{\"id\":\"3\",\"name\":\"Cid\"},{\"id\":\"2\",\"name\":\"Bob\"}]}");
+		FileUtils.copyFile(new File("src/main/res/drawable-nodpi/select_more_a.png"), new File(fixtures.folder, "graph/2/picture"));
 		graph("2/albums", "{\"data\":[{\"id\":\"20\",\"name\":\"Holiday\",\"count\":1,\"updated_time\":\"2013-05-01T10:00:00+0000\"},"
 				+ "{\"id\":\"21\",\"name\":\"Empty\",\"updated_time\":\"2013-05-02T10:00:00+0000\"}]}");
 		String picture = fixtures.server.getUrl() + "images/face.png";
@@ -78,6 +79,19 @@ public class FacebookTest extends StudioFixture {
 		return !f.isHidden();
 	}
 
+	/** Waits, a few seconds at most, until the view shows a loaded picture rather than its stub. */
+	static void awaitPicture(ImageView view, int stub) throws InterruptedException {
+		for (int i = 0; i < 250 && !showsPicture(view, stub); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(showsPicture(view, stub));
+	}
+
+	static boolean showsPicture(ImageView view, int stub) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap() != null && shadowOf(view.getDrawable()).getCreatedFromResId() != stub;
+	}
+
 	void pickFromFacebook() {
 		view("bt_pick_fb").performClick();
 		logIn(shadowOf(studio).getNextStartedActivity());
@@ -91,6 +105,9 @@ public class FacebookTest extends StudioFixture {
 		ListView friends = (ListView) fb.findViewById(android.R.id.list);
 		assertEquals(6, friends.getAdapter().getCount());
 		assertEquals("#", ((TextView) friends.getAdapter().getView(0, null, friends)).getText().toString());
+		View bob = friends.getAdapter().getView(3, null, friends);
+		assertEquals("Bob", ((TextView) bob.findViewById(FBMain.getID("row_name"))).getText().toString());
+		awaitPicture((ImageView) bob.findViewById(FBMain.getID("row_ico")), R.drawable.fbnofriend);
 
 		friends.performItemClick(null, 3, 0);
 		fixtures.finish();
@@ -116,11 +133,7 @@ public class FacebookTest extends StudioFixture {
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView preview = (ImageView) fb.getSupportFragmentManager().findFragmentById(FBMain.getID("fpreview")).getView()
 				.findViewById(FBMain.getID("preview"));
-		for (int i = 0; i < 250 && ((BitmapDrawable) preview.getDrawable()).getBitmap() == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertNotNull(((BitmapDrawable) preview.getDrawable()).getBitmap());
+		awaitPicture(preview, 0);
 
 		fb.findViewById(FBMain.getID("choose")).performClick();
 		assertTrue(fb.isFinishing());
@@ -159,20 +172,43 @@ public class FacebookTest extends StudioFixture {
 		view("bt_facebook").performClick();
 		logIn(shadowOf(studio).getNextStartedActivity());
 		assertEquals(View.VISIBLE, fbView("layout_post").getVisibility());
+		int[] panel = new int[2];
+		((View) fbView("layout_post").getParent()).getLocationInWindow(panel);
+		tap(panel[0] + 4, panel[1] + 4);
+		assertFalse(fb.isFinishing());
 		post();
 		BillingTest.assertDialogSays("FB_POST_SUCCESS");
-		assertEquals(1, new File(fixtures.folder, "graph/uploads").list().length);
+		File[] uploads = new File(fixtures.folder, "graph/uploads").listFiles();
+		assertEquals(1, uploads.length);
+		java.awt.image.BufferedImage posted = javax.imageio.ImageIO.read(uploads[0]);
+		assertEquals(597, posted.getWidth());
+		assertEquals(767, posted.getHeight());
 
 		fixtures.server.stop();
 		post();
 		BillingTest.assertDialogSays("FB_POST_FAIL");
+		tap(4, 4);
+		assertTrue(fb.isFinishing());
+	}
+
+	/** A tap at a point of the Facebook screen's window. */
+	void tap(int x, int y) {
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			fb.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
-	public void aVideoThatCantBeReadIsNotPosted() throws Exception {
+	public void aVideoIsPostedOrTheFileThatCantBeReadSaid() throws Exception {
 		serveGraph();
-		logIn(new Intent(studio, FBMain.class).putExtra("op", "post").putExtra("type", "video")
-				.putExtra("file", new File(fixtures.folder, "missing.mp4")));
+		File video = new File(fixtures.folder, "clip.mp4");
+		FileUtils.writeByteArrayToFile(video, new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
+		logIn(new Intent(studio, FBMain.class).putExtra("op", "post").putExtra("type", "video").putExtra("file", video));
+		post();
+		BillingTest.assertDialogSays("FB_POST_SUCCESS");
+		assertArrayEquals(FileUtils.readFileToByteArray(video), FileUtils.readFileToByteArray(new File(fixtures.folder, "graph/uploads").listFiles()[0]));
+
+		video.delete();
 		post();
 		BillingTest.assertDialogSays("FB_POST_FAIL");
 	}

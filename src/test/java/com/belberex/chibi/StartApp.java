@@ -7,6 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.facebook.Settings;
+import com.zenrodor.fb.FBMain;
+import com.zenrodor.imagesearch.ImageSearch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +24,7 @@ import packs.PacksServer;
 
 /**
  * The app's start here: serves the sample catalogue in stubs/catalogue with the packs server
- * replacement, launches the launcher activity under Robolectric, lets the catalogue update finish
+ * replacement, points the app's server settings at it, launches the launcher activity under Robolectric, lets the catalogue update finish
  * and prints what the store grid shows. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,8 @@ public class StartApp {
 	public void start() throws Exception {
 		PacksServer server = new PacksServer(new File(System.getProperty("catalogue", "stubs/catalogue")), Integer.getInteger("port", 0));
 		AppSettings.packsUrl = server.getUrl();
+		FBMain.graphUrl = Settings.graphUrl = server.getUrl() + "graph/";
+		ImageSearch.searchUrl = server.getUrl() + "search?";
 		System.out.println("Packs server: " + server.getUrl());
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
