@@ -1,15 +1,7 @@
 /*
- * Stand-in for the Facebook SDK 3 request error: the HTTP status and message.
+ * Stand-in for the Facebook SDK 3 request error: the code only asks whether there was one.
  */
 package com.facebook;
 
 public class FacebookRequestError {
-
-	final int requestStatusCode;
-	final String errorMessage;
-
-	FacebookRequestError(int requestStatusCode, String errorMessage) {
-		this.requestStatusCode = requestStatusCode;
-		this.errorMessage = errorMessage;
-	}
 }

@@ -101,7 +101,7 @@ public class Request {
 	}
 
 	/** Runs the request on the calling thread. */
-	public Response executeAndWait() {
+	Response executeAndWait() {
 		HttpURLConnection connection = null;
 		try {
 			StringBuilder url = new StringBuilder(Settings.graphUrl).append(graphPath).append("?access_token=")
@@ -117,15 +117,15 @@ public class Request {
 				out.close();
 			}
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return new Response(connection, null, new FacebookRequestError(connection.getResponseCode(), connection.getResponseMessage()));
+				return new Response(connection, null, new FacebookRequestError());
 			InputStream in = connection.getInputStream();
 			JSONObject json = new JSONObject(IOUtils.toString(in, "UTF-8"));
 			in.close();
 			return new Response(connection, json, null);
 		} catch (IOException e) {
-			return new Response(connection, null, new FacebookRequestError(-1, e.toString()));
+			return new Response(connection, null, new FacebookRequestError());
 		} catch (JSONException e) {
-			return new Response(connection, null, new FacebookRequestError(-1, e.toString()));
+			return new Response(connection, null, new FacebookRequestError());
 		}
 	}
 }

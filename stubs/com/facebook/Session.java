@@ -95,12 +95,10 @@ public class Session {
 	}
 
 	public static class OpenRequest {
-		final Activity activity;
 		StatusCallback callback;
 		final List<String> permissions = new ArrayList<String>();
 
 		public OpenRequest(Activity activity) {
-			this.activity = activity;
 		}
 
 		public OpenRequest setCallback(StatusCallback callback) {
@@ -115,17 +113,14 @@ public class Session {
 	}
 
 	public static class NewPermissionsRequest {
-		final Activity activity;
 		final List<String> permissions;
-		SessionDefaultAudience audience = SessionDefaultAudience.FRIENDS;
 
 		public NewPermissionsRequest(Activity activity, List<String> permissions) {
-			this.activity = activity;
 			this.permissions = permissions;
 		}
 
+		/** Nothing is posted anywhere but the server replacement, so no audience applies. */
 		public NewPermissionsRequest setDefaultAudience(SessionDefaultAudience audience) {
-			this.audience = audience;
 			return this;
 		}
 	}

@@ -10,11 +10,9 @@ import android.os.Bundle;
 
 public class UiLifecycleHelper {
 
-	final Activity activity;
 	final Session.StatusCallback callback;
 
 	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
-		this.activity = activity;
 		this.callback = callback;
 	}
 
@@ -35,8 +33,8 @@ public class UiLifecycleHelper {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
+	/** The session lives in memory only, so there is nothing to save. */
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean("com.facebook.opened", Session.getActiveSession().isOpened());
 	}
 
 	public void onDestroy() {

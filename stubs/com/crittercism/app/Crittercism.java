@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Crittercism crash reporter, which can't be had here: init keeps the app id and
- * reports nothing.
+ * Stand-in for the Crittercism crash reporter, which can't be had here: init reports nothing.
  */
 package com.crittercism.app;
 
@@ -8,9 +7,6 @@ import android.content.Context;
 
 public class Crittercism {
 
-	static String appId;
-
 	public static void init(Context context, String id) {
-		appId = id;
 	}
 }

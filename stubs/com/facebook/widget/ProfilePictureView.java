@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK 3 profile picture view: it keeps the profile id and shows a plain
- * placeholder while one is set.
+ * Stand-in for the Facebook SDK 3 profile picture view: it shows a plain placeholder while a
+ * profile id is set.
  */
 package com.facebook.widget;
 
@@ -11,8 +11,6 @@ import android.widget.FrameLayout;
 
 public class ProfilePictureView extends FrameLayout {
 
-	String profileId;
-
 	public ProfilePictureView(Context context) {
 		super(context);
 	}
@@ -22,7 +20,6 @@ public class ProfilePictureView extends FrameLayout {
 	}
 
 	public void setProfileId(String profileId) {
-		this.profileId = profileId;
 		setBackgroundColor(profileId == null ? Color.TRANSPARENT : Color.rgb(59, 89, 152));
 	}
 }

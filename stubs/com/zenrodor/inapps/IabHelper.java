@@ -26,9 +26,6 @@ public class IabHelper {
 	static final Set<String> paid = new LinkedHashSet<String>();
 	static boolean unavailable;
 
-	final Context context;
-	final String publicKey;
-	boolean debugLog;
 	boolean setupDone;
 
 	public interface OnIabSetupFinishedListener {
@@ -60,12 +57,10 @@ public class IabHelper {
 	}
 
 	public IabHelper(Context context, String base64PublicKey) {
-		this.context = context;
-		this.publicKey = base64PublicKey;
 	}
 
+	/** This stand-in logs nothing. */
 	public void enableDebugLogging(boolean enable) {
-		debugLog = enable;
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
@@ -79,7 +74,7 @@ public class IabHelper {
 		if (!setupDone)
 			throw new IllegalStateException("IAB helper is not set up.");
 		if (paid.contains(sku)) {
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase(sku));
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase());
 		} else {
 			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
 		}
@@ -92,7 +87,7 @@ public class IabHelper {
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
 		Inventory inv = new Inventory();
 		for (String sku : paid)
-			inv.purchases.put(sku, new Purchase(sku));
+			inv.purchases.put(sku, new Purchase());
 		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
 	}
 

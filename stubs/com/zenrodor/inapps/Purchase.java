@@ -1,13 +1,7 @@
 /*
- * Stand-in for a Google Play billing purchase: the SKU bought.
+ * Stand-in for a Google Play billing purchase: the code only asks whether there was one.
  */
 package com.zenrodor.inapps;
 
 public class Purchase {
-
-	final String sku;
-
-	Purchase(String sku) {
-		this.sku = sku;
-	}
 }

@@ -7,10 +7,7 @@ import android.content.Context;
 
 public abstract class BasePurchasingObserver {
 
-	protected final Context context;
-
 	public BasePurchasingObserver(Context context) {
-		this.context = context;
 	}
 
 	public abstract void onSdkAvailable(boolean isSandboxMode);

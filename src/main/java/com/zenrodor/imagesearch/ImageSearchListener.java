@@ -3,5 +3,5 @@ package com.zenrodor.imagesearch;
 import android.graphics.Bitmap;
 
 public interface ImageSearchListener {
-	void onImageSearchItemSelected(Bitmap bitmap);
+    void onImageSearchItemSelected(Bitmap bitmap);
 }

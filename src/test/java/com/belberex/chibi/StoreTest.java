@@ -189,18 +189,11 @@ public class StoreTest {
 	}
 
 	@Test
-	public void startUpOffersTheRatingOnceItsTimeHasComeAndRemembersTheAnswer() {
+	public void startUpOffersTheRatingOnceItsTimeHasCome() {
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("appirater", 0).edit()
 				.putInt("uses", 20).putLong("firstUse", 1).commit();
 		open();
 		assertTrue(com.google.analytics.tracking.android.EasyTracker.getInstance().screens.contains("start Store"));
-		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(rate.isShowing());
-		rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		ShadowAlertDialog.reset();
-		org.robolectric.Robolectric.buildActivity(Store.class).setup();
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

@@ -109,7 +109,8 @@ public class ImageSearchTest {
 
 	@Test
 	public void anEmptyPhraseDoesNothingAndClearEmptiesTheField() throws Exception {
-		search("");
+		search.searchField.setText("");
+		search.searchButton.performClick();
 		assertFalse(search.progressBar.getVisibility() == View.VISIBLE);
 		assertEquals(0, search.dbAdapter.getMatchingPhrases(null).getCount());
 

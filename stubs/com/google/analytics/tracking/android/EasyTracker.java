@@ -15,7 +15,6 @@ public class EasyTracker {
 	private static final EasyTracker instance = new EasyTracker();
 	private static final Tracker tracker = new Tracker();
 
-	Context context;
 	public final List<String> screens = new ArrayList<String>();
 
 	public static EasyTracker getInstance() {
@@ -27,7 +26,6 @@ public class EasyTracker {
 	}
 
 	public void setContext(Context context) {
-		this.context = context;
 	}
 
 	public void activityStart(Activity activity) {
@@ -38,8 +36,7 @@ public class EasyTracker {
 		screens.add("stop " + activity.getClass().getSimpleName());
 	}
 
-	/** Everything is kept in memory, so there is nothing left to send. */
+	/** Nothing is sent, so there is nothing to dispatch. */
 	public void dispatch() {
-		tracker.dispatched = tracker.events.size();
 	}
 }
