@@ -17,8 +17,6 @@ import com.zenrodor.inapps.InAppsAmazon;
 import com.zenrodor.inapps.InAppsAndroid;
 import com.zenrodor.inapps.InAppsOperation;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {

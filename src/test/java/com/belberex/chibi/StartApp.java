@@ -24,8 +24,9 @@ import packs.PacksServer;
 
 /**
  * The app's start here: serves the sample catalogue in stubs/catalogue with the packs server
- * replacement, points the app's server settings at it, launches the launcher activity under Robolectric, lets the catalogue update finish
- * and prints what the store grid shows. Run: mvn test -Dtest=StartApp
+ * replacement, points the app's server settings at it, launches the launcher activity under
+ * Robolectric, lets the catalogue update finish and prints what the store grid shows.
+ * Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
