@@ -56,12 +56,14 @@ public class StoreTest {
 	/** The characters' names in the order their tiles stand in the grid. */
 	static List<String> tiles(Store store) {
 		List<String> names = new ArrayList<String>();
-		for (int row = 0; row < store.gridView.getAdapter().getCount(); row++)
+		for (int row = 0; row < store.gridView.getAdapter().getCount(); row++) {
+			View shown = row(store, row);
 			for (int i = 1; i <= 4; i++) {
-				ImageView tile = view(row(store, row), "bt" + i);
+				ImageView tile = view(shown, "bt" + i);
 				if (tile.getVisibility() == View.VISIBLE && tile.getTag() != null)
-					names.add(StartApp.describe(row(store, row), tile, i).split(",")[0]);
+					names.add(StartApp.describe(shown, tile, i).split(",")[0]);
 			}
+		}
 		return names;
 	}
 
