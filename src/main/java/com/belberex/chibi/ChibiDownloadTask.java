@@ -29,8 +29,11 @@ public class ChibiDownloadTask extends AsyncTask<ChibiCharacter, Integer, Boolea
 		count = chibis.length;
 		for (current = 0; current < count; current++) {
 			ChibiCharacter ch = chibis[current];
-			if (!ManifestFetchTask.fetchPack(ch, ch.zip) || !PacksUtils.checkFileExists(ch.version, ch.name, "en.xml"))
+			if (!ManifestFetchTask.fetchPack(ch, ch.zip) || !PacksUtils.checkFileExists(ch.version, ch.name, "en.xml")) {
+				// A pack only partly unzipped does not count as downloaded
+				PacksUtils.resetChibi(ch.version, ch.name);
 				return false;
+			}
 			publishProgress(current * 100 / count + 50 / count);
 			PacksUtils.encryptPack("v" + ch.version + "_" + ch.name, this);
 			// The store's tiles read the plain preview.png and inapp.png that encryption replaced

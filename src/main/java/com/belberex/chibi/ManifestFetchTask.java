@@ -51,8 +51,7 @@ public class ManifestFetchTask extends AsyncTask<Boolean, Void, Boolean> {
 	static boolean fetchPack(ChibiCharacter ch, String url) {
 		try {
 			InputStream in = new URL(new URL(AppSettings.packsUrl), url).openStream();
-			new Decompress(in, new File(AppSettings.dataRoot, "v" + ch.version + "_" + ch.name).getAbsolutePath() + "/", null).unzip();
-			return true;
+			return new Decompress(in, new File(AppSettings.dataRoot, "v" + ch.version + "_" + ch.name).getAbsolutePath() + "/", null).unzip();
 		} catch (IOException e) {
 			MyLog.d("CHIBIMACHINE", "Pack not fetched: " + url);
 			return false;

@@ -264,7 +264,7 @@ public class Store$MyAdapter extends BaseAdapter
 	    }
 
 	    // Short rows keep the width measured on a full row
-	    if ((this.measuredWidth > 0) && (c < 4)) {
+	    if ((this.measuredWidth > 0) && (c < 5)) {
 	      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)convertView.findViewById(AppSettings.getID("row_wraper")).getLayoutParams();
 	      params.width = this.measuredWidth;
 

@@ -12,6 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 public class Decompress {
 	private String zipPath;
 	private String outputDir;
@@ -37,10 +39,12 @@ public class Decompress {
 		createDirectory("");
 	}
 
-	public void unzip() {
+	/** Returns false when the archive could not be read or an entry not written. */
+	public boolean unzip() {
+		ZipInputStream zin = null;
+		ZipFile zFile = null;
+		FileOutputStream fout = null;
 		try  { 
-			ZipInputStream zin;
-			ZipFile zFile = null;
 			int current = 0; 
 			int totoal = 0;
 			if(zipPath != null) {
@@ -59,12 +63,12 @@ public class Decompress {
 				String filename = ze.getName().replace("\\", "/");
 				if(isInsideOutputDir(filename)) {
 					if(filename.contains("/")){
-						createDirectory(filename.substring(0, filename.indexOf("/")));
+						createDirectory(filename.substring(0, filename.lastIndexOf("/")));
 					} 
 					if(!ze.isDirectory()) {
 						is = new BufferedInputStream(zin);
 						MyLog.d("Decompress", "File " + outputDir + filename);
-						FileOutputStream fout = new FileOutputStream(new File(outputDir + filename));  
+						fout = new FileOutputStream(new File(outputDir + filename));  
 						byte[] buffer = new byte[1024];
 						int count;
 						while (( count = is.read(buffer, 0, buffer.length)) >= 0) {  
@@ -93,10 +97,13 @@ public class Decompress {
 				zFile.close();
 			}
 			zin.close();  
-
+			return true;
 		} catch(Exception e)  {  
-			MyLog.d("Decompress", "");
-		}  
+			MyLog.d("Decompress", e.toString());
+			return false;
+		} finally {
+			IOUtils.closeQuietly(fout, zFile, zin);
+		}
 	}
 
 

@@ -33,6 +33,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class MiscUtils {
@@ -124,7 +125,7 @@ public class MiscUtils {
         try {
 			Cipher cipher = Cipher.getInstance(ALGORITHM);
 	    	cipher.init(Cipher.DECRYPT_MODE, key);
-	        byte[] inputBytes = IOUtils.toByteArray(new FileInputStream(image));
+	        byte[] inputBytes = FileUtils.readFileToByteArray(image);
 	        byte[] outputBytes = cipher.doFinal(inputBytes);
 	        bit = BitmapFactory.decodeByteArray(outputBytes, 0, outputBytes.length);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IOException | BadPaddingException | IllegalBlockSizeException  e) {}
@@ -144,13 +145,13 @@ public class MiscUtils {
         return bit;
     }
     public static Bitmap convertToMutable(Bitmap imgIn, File cache) {
+        //this is the file going to use temporally to save the bytes. 
+        // This file will not be a image, it will store the raw image data.
+        File file = new File(cache, "temp.tmp");
+        RandomAccessFile randomAccessFile = null;
         try {
-            //this is the file going to use temporally to save the bytes. 
-            // This file will not be a image, it will store the raw image data.
-            File file = new File(cache, "temp.tmp");
-            
             //Open an RandomAccessFile
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+            randomAccessFile = new RandomAccessFile(file, "rw");
 
             // get the width and height of the source bitmap.
             int width = imgIn.getWidth();
@@ -178,6 +179,9 @@ public class MiscUtils {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(randomAccessFile);
+            file.delete();
         }
         return imgIn;
     }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.belberex.chibi.model.ChibiCharacter;
 import com.belberex.chibi.util.PacksUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
@@ -116,6 +120,24 @@ public class StoreTest {
 	}
 
 	@Test
+	public void aShortRowOfThreeKeepsTheWidthOfAFullRow() {
+		fixtures.server.stop();
+		Fixtures.db(Fixtures.chibi("friends", "ava", 1, 1, 0), Fixtures.chibi("friends", "ben", 2, 1, 0),
+				Fixtures.chibi("school", "cal", 1, 2, 0), Fixtures.chibi("school", "dee", 2, 2, 0), Fixtures.chibi("zoo", "eve", 1, 3, 0));
+		Store store = open();
+		View full = row(store, 0);
+		full.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		full.layout(0, 0, 1000, full.getMeasuredHeight());
+		int width = full.findViewById(AppSettings.getID("row_wraper")).getWidth();
+		store.gridView.getAdapter().getView(0, full, store.gridView);
+
+		View shortRow = row(store, 1);
+		assertEquals(View.VISIBLE, view(shortRow, "bt3").getVisibility());
+		assertEquals(View.GONE, view(shortRow, "bt4").getVisibility());
+		assertEquals(width, shortRow.findViewById(AppSettings.getID("row_wraper")).getLayoutParams().width);
+	}
+
+	@Test
 	public void catalogueUpdateAddsNewGroupsAsLockedTilesWithTheirPreviews() {
 		Store store = open();
 
@@ -188,6 +210,25 @@ public class StoreTest {
 		view(row(store, 0), "bt1").performClick();
 		assertEquals(null, shadowOf(store).getNextStartedActivity());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// a pack cut short after its en.xml: the download fails and the tile stays downloadable
+		File zip = new File(fixtures.folder, AppSettings.charsOrded.get(0).name + ".zip");
+		FileUtils.writeByteArrayToFile(zip, Arrays.copyOf(FileUtils.readFileToByteArray(new File("stubs/catalogue/ava.zip")), 3000));
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		fixtures.await(() -> store.downloading.isEmpty());
+		view(row(store, 0), "bt1").performClick();
+		assertEquals(null, shadowOf(store).getNextStartedActivity());
+	}
+
+	@Test
+	public void aPackUnzipsFilesInFoldersTwoDeep() throws Exception {
+		open();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(fixtures.folder, "deep.zip")));
+		zip.putNextEntry(new ZipEntry("hair/back/1.png"));
+		zip.write(new byte[] { 1, 2, 3 });
+		zip.close();
+		assertTrue(ManifestFetchTask.fetchPack(Fixtures.chibi("friends", "ava", 1, 1, 1), "deep.zip"));
+		assertEquals(3, new File(AppSettings.dataRoot, "v1_ava/hair/back/1.png").length());
 	}
 
 	@Test

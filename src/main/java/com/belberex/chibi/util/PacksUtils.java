@@ -91,7 +91,7 @@ public class PacksUtils {
 		boolean check = false;
 		try {
 			// Assets take precedence; the data folder is checked only when this open fails.
-			AppSettings.context.getAssets().open("v" + libraryId + "_" + chibiName + "/" + path);
+			AppSettings.context.getAssets().open("v" + libraryId + "_" + chibiName + "/" + path).close();
 			check = true;
 		} catch (IOException e) {
 			//NADA
@@ -233,6 +233,7 @@ public class PacksUtils {
 				jsonStr = IOUtils.toString(input);
 			} catch (IOException e) {
 			}
+			IOUtils.closeQuietly(input);
 
 		}
 
@@ -408,10 +409,10 @@ public class PacksUtils {
 					
 					array.add(layer);
 				}
-
-				input.close();
 			} catch (JDOMException e1) {
 			} catch (IOException e1) {
+			} finally {
+				IOUtils.closeQuietly(input);
 			}
 
 		}
