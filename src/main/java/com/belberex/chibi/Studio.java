@@ -68,6 +68,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1379,9 +1380,10 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 					input = PacksUtils.getImage(character.version, character.name, String.format("%s%d%04d.png", l.instance, hairIndex + 1, poseIndex));
 				}
 				layerViews.get(l.name).setImageBitmap(null);
-				layerViews.get(l.name).setImageBitmap(tintImage(o.color.get(o.currentSelected), input));
-				
-				input.recycle();
+				if(input != null){
+					layerViews.get(l.name).setImageBitmap(tintImage(o.color.get(o.currentSelected), input));
+					input.recycle();
+				}
 				MyLog.d("CHIBIMACHINE", l.name);
 			}else{			
 				if(l.extra == null) l.extra = "";
@@ -1883,7 +1885,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	    	// File URIs are read directly from their path. Other URIs are resolved through
 	    	// MiscUtils and opened as content streams.
 	    	if(!usedCameraFile){
-	    		if(selectedImageUri != null && selectedImageUri.toString().contains("file")){
+	    		if(selectedImageUri != null && selectedImageUri.toString().startsWith("file:")){
 	    			filename = selectedImageUri.getPath();
 	    		}else if(selectedImageUri != null && selectedImageUri.getScheme().contains("file")){
 	    			filename = selectedImageUri.getPath();
@@ -1900,11 +1902,19 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	    		if(!isFILE){
 	    			// The stream is opened twice: once to work out the sample size for the screen
 	    			// width, and again to decode with it.
-	    			o.inSampleSize = MiscUtils.loadPrescaledBitmapSize(getContentResolver().openInputStream(selectedImageUri), AppSettings.screenWidth);
-	    			pickedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImageUri), null, o);	        			
+	    			InputStream in = getContentResolver().openInputStream(selectedImageUri);
+	    			o.inSampleSize = MiscUtils.loadPrescaledBitmapSize(in, AppSettings.screenWidth);
+	    			in.close();
+	    			in = getContentResolver().openInputStream(selectedImageUri);
+	    			pickedBitmap = BitmapFactory.decodeStream(in, null, o);	        			
+	    			in.close();
 	    		}else{
-	    			o.inSampleSize = MiscUtils.loadPrescaledBitmapSize(new FileInputStream(filename), AppSettings.screenWidth);
-	    			pickedBitmap = BitmapFactory.decodeStream(new FileInputStream(filename), null, o);
+	    			InputStream in = new FileInputStream(filename);
+	    			o.inSampleSize = MiscUtils.loadPrescaledBitmapSize(in, AppSettings.screenWidth);
+	    			in.close();
+	    			in = new FileInputStream(filename);
+	    			pickedBitmap = BitmapFactory.decodeStream(in, null, o);
+	    			in.close();
 	    		}
 	    		ImageRotateTask imageTask = new ImageRotateTask(this);
 	    		imageTask.execute(new String[] {filename});					

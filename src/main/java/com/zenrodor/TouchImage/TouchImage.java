@@ -243,7 +243,7 @@ public class TouchImage extends ImageView implements android.view.View.OnTouchLi
 								float scaleFactor = newSpread / startSpread;
 								if (useRotate) {
 									matrix.postScale(scaleFactor, scaleFactor, values[2] + ((values[0] * bitmapOrg.getWidth()) / 2),
-											values[5] + ((values[4] * bitmapOrg.getWidth()) / 2));
+											values[5] + ((values[4] * bitmapOrg.getHeight()) / 2));
 								} else {
 									// Without useRotate the pivot is the view centre. With it, the
 									// pivot is derived from the matrix translation and scale
@@ -292,19 +292,21 @@ public class TouchImage extends ImageView implements android.view.View.OnTouchLi
 						float zoom = nl / startLength;
 						matrix.postScale(zoom, zoom, this.getWidth() / 2, this.getHeight() / 2);
 						this.setImageMatrix(matrix);
-						// Re-saving after each move makes zoom compound per event, unlike pan,
-						// which stays relative to the gesture start.
+						// The matrix is re-saved with the length it was taken at, so each move
+						// scales by its own change and the zoom follows the finger.
 						savedMatrix.set(matrix);
+						startLength = nl;
 					} else {
 						matrix.set(savedMatrix);
 						// The cast applies before the division, giving whole degrees. A 35.7 px
-						// move gives 3 degrees, compounded per event because the matrix is
-						// re-saved.
+						// move gives 3 degrees. The matrix is re-saved and the start moved by
+						// the distance turned, so a finger held still turns no further.
 						int rotate = (int) (event.getX() - startPoint.x) / 10;
 						currentRotate = currentRotate + rotate;
 						matrix.postRotate(rotate, view.getWidth() / 2, view.getHeight() / 2);
 						this.setImageMatrix(matrix);
 						savedMatrix.set(matrix);
+						startPoint.x += rotate * 10;
 					}
 					break;
 			}

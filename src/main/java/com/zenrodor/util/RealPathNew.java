@@ -21,9 +21,9 @@ public class RealPathNew implements  RealPath {
 	    Cursor cursor = cursorLoader.loadInBackground();
 	    if(cursor != null) {
 		    int column_index = 
-		            cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		    cursor.moveToFirst();
-		    result = cursor.getString(column_index);
+		            cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		    if(column_index >= 0 && cursor.moveToFirst())
+		    	result = cursor.getString(column_index);
 		    cursor.close();
 	    }
 	    return result;

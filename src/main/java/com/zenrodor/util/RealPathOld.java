@@ -15,8 +15,10 @@ public class RealPathOld implements RealPath {
 	    Cursor cursor = activity.managedQuery(contentUri, proj, null, null, null);
 	    if(cursor != null) {
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        result = cursor.getString(column_index);
+	        if(cursor.moveToFirst())
+	        	result = cursor.getString(column_index);
+	        // The activity gives up the cursor it manages before it is closed here.
+	        activity.stopManagingCursor(cursor);
 	        cursor.close();
 	    }
 	    return result;

@@ -82,10 +82,14 @@ abstract class StudioFixture {
 	}
 
 	void pick(File file) {
+		pick(Uri.fromFile(file));
+	}
+
+	void pick(Uri picked) {
 		view("bt_pick_lib").performClick();
 		Intent request = shadowOf(studio).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, request.getAction());
-		shadowOf(studio).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(studio).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
 		idle(Duration.ofSeconds(1));
 	}
 

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -21,16 +25,21 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.belberex.chibi.model.ChibiLayer;
+import com.belberex.chibi.util.PacksUtils;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +66,36 @@ public class StudioTest extends StudioFixture {
 		assertTrue(view("bt_next").isEnabled());
 		assertEquals(View.GONE, view("panel_pick_buttons").getVisibility());
 		assertFalse(studio.pickingImage);
+	}
+
+	@Test
+	public void aGalleryPhotoWithNoPathIsReadFromItsContent() throws Exception {
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		byte[] jpeg = Files.readAllBytes(photo(false).toPath());
+		shadowOf(studio.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+		pick(photo);
+
+		assertTrue(view("bt_next").isEnabled());
+		assertEquals(40, ((BitmapDrawable) ((ImageView) view("studio_image")).getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void aSkinWithNoPictureForThePoseLeavesItsLayerEmpty() throws Exception {
+		File xml = new File(AppSettings.dataRoot, "v1_ava/ava.xml");
+		FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8").replace("<background", "<skin lang=\"L_BODY\" type=\"colour\" instance=\"skin\">"
+				+ "<colour default=\"FFFFD5B0\" lang=\"O_COLOUR\"><c>FFFFD5B0</c></colour></skin><background"), "UTF-8");
+		AppSettings.characters.get("ava").layers = PacksUtils.getCharacterLayers(1, "ava", "ava.xml");
+		studio = Robolectric.buildActivity(Studio.class, new Intent().putExtra("chibi", "ava")).setup().get();
+
+		assertEquals(7, ((LinearLayout) view("scrolltopcontent")).getChildCount());
 	}
 
 	@Test

@@ -59,11 +59,14 @@ public class TouchImageTest {
 		touch(MotionEvent.ACTION_UP, 40, 30);
 		assertEquals(1, stops);
 
+		// a picture wider than high is zoomed about its own centre
+		image.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
 		image.reset();
 		touch(MotionEvent.ACTION_DOWN, 0, 0);
 		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0);
 		touch(MotionEvent.ACTION_MOVE, 0, 0, 200, 0);
 		assertEquals(2, image.getZoom(), 0.001);
+		assertEquals(-25, values()[5], 0.001);
 		touch(MotionEvent.ACTION_MOVE, 0, 0, 0, 100);
 		assertEquals(-1, values()[1], 0.001);
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 0, 100);
@@ -76,7 +79,16 @@ public class TouchImageTest {
 		image.setTool(TouchImage.TOOL_ROTATE);
 		touch(MotionEvent.ACTION_DOWN, 0, 0);
 		touch(MotionEvent.ACTION_MOVE, 35.7f, 0);
+		touch(MotionEvent.ACTION_MOVE, 35.7f, 0);
 		assertEquals(3, image.currentRotate, 0);
+
+		// the finger held still after a move keeps the zoom it gave
+		image.reset();
+		image.setTool(TouchImage.TOOL_ZOOM);
+		touch(MotionEvent.ACTION_DOWN, 4, 0);
+		touch(MotionEvent.ACTION_MOVE, 16, 0);
+		touch(MotionEvent.ACTION_MOVE, 16, 0);
+		assertEquals(2, image.getZoom(), 0.001);
 
 		image.reset();
 		image.setTool(TouchImage.TOOL_PAN);

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 public interface RealPath {
 	/**
-	 * Implementations return null when the query yields no cursor.
+	 * Implementations return null when the query yields no cursor or no row.
 	 */
 	public String getRealPathFromURI(Uri contentUri, Activity activity);
 }

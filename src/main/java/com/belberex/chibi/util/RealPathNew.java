@@ -19,10 +19,10 @@ public class RealPathNew implements RealPath {
         // loadInBackground runs the query synchronously on the calling thread.
         Cursor cursor = new CursorLoader(activity, contentUri, proj, null, null, null).loadInBackground();
         if(cursor!=null) {
-        	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        	int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             // Only the first row is read.
-            cursor.moveToFirst();
-            res= cursor.getString(column_index);
+            if(column_index >= 0 && cursor.moveToFirst())
+            	res= cursor.getString(column_index);
             cursor.close();
         }
         return res;

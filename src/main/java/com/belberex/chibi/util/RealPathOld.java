@@ -17,8 +17,8 @@ public class RealPathOld implements RealPath {
         if(cursor!=null) {
         	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             // Only the first row is read.
-            cursor.moveToFirst();
-            res= cursor.getString(column_index);
+            if(cursor.moveToFirst())
+            	res= cursor.getString(column_index);
         }
         return res;
     }
