@@ -286,7 +286,7 @@ public class FBAlbums extends ListFragment {
                         // 408 gets the timeout alert, and every other non-200 code gets the
                         // generic error. Each path hides the spinner, and parseAlbums does this
                         // for 200.
-                        int rc = response.getConnection().getResponseCode();
+                        int rc = response.getConnection() == null ? -1 : response.getConnection().getResponseCode();
                         if (rc == 200) {
                             parseAlbums(response);
                         } else if (rc == 408) {

@@ -476,7 +476,7 @@ public class FBFriends extends ListFragment {
                         // getResponseCode can throw IOException, which the catch below handles.
                         // 408 gets the timeout alert, and every other non-200 code gets the
                         // generic error.
-                        int rc = response.getConnection().getResponseCode();
+                        int rc = response.getConnection() == null ? -1 : response.getConnection().getResponseCode();
                         if (rc == 200) {
                             parseFriends(response);
                         } else if (rc == 408) {

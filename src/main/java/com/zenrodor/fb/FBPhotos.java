@@ -113,8 +113,8 @@ public class FBPhotos extends Fragment {
                 try {
                     // Only 200 is parsed. A 408 gets its own timeout alert; any other code, or an
                     // IOException while reading it, gets the generic error and hides the spinner.
-                    if (response.getConnection().getResponseCode() != 200) {
-                        if (response.getConnection().getResponseCode() == 408)
+                    if (response.getConnection() == null || response.getConnection().getResponseCode() != 200) {
+                        if (response.getConnection() != null && response.getConnection().getResponseCode() == 408)
                             FBMain.doAlert(getResources().getString(FBMain.getIDString("FB_SERVER_TIMEOUT")));
                         else
                             FBMain.doAlert(getResources().getString(FBMain.getIDString("FB_SERVER_ERROR")));

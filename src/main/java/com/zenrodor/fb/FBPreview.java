@@ -2,6 +2,7 @@ package com.zenrodor.fb;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -58,10 +59,10 @@ public class FBPreview extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (FBPreview.this.listener != null) {
-                    // Sends the bitmap currently drawn in the preview; the cast expects a
-                    // BitmapDrawable there.
-                    FBPreview.this.listener.onSelect(((BitmapDrawable) previewView.getDrawable()).getBitmap());
+                // Sends the bitmap currently drawn in the preview, once the photo has loaded.
+                Drawable shown = previewView.getDrawable();
+                if (FBPreview.this.listener != null && shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null) {
+                    FBPreview.this.listener.onSelect(((BitmapDrawable) shown).getBitmap());
                 }
             }
         });

@@ -19,8 +19,8 @@ class PostClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The progress dialog cannot be cancelled by the user. PostResultCallback or the video
-        // failure branch dismisses it.
+        // The progress dialog cannot be cancelled by the user. PostResultCallback or a failure
+        // branch below dismisses it.
         activity.progressDialog = ProgressDialog.show(activity,
                 activity.getResources().getString(FBMain
                         .getIDString("FB_PROCESS_TITLE")),
@@ -31,7 +31,7 @@ class PostClickListener implements View.OnClickListener {
 
             //Upload photo
             if (FBMain.photoToUpload != null) {
-                // The upload is sent only when photoToUpload is set.
+                // The upload is sent only when photoToUpload is set; without it the post fails.
                 Request request = Request.newUploadPhotoRequest(Session.getActiveSession(),
                         FBMain.photoToUpload, activity.postCallback);
                 Bundle params = request.getParameters();
@@ -52,6 +52,9 @@ class PostClickListener implements View.OnClickListener {
                 }
                 request.setParameters(params);
                 new RequestAsyncTask(request).execute();
+            } else {
+                FBMain.doAlert(activity.getResources().getString(FBMain.getIDString("FB_POST_FAIL")));
+                activity.progressDialog.dismiss();
             }
         } else //Upload video
             try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -49,7 +51,7 @@ public class FacebookTest extends StudioFixture {
 				+ "{\"id\":\"21\",\"name\":\"Empty\",\"updated_time\":\"2013-05-02T10:00:00+0000\"}]}");
 		String picture = fixtures.server.getUrl() + "images/face.png";
 		FileUtils.copyFile(new File("src/main/res/drawable-nodpi/question.png"), new File(fixtures.folder, "images/face.png"));
-		graph("20/photos", "{\"data\":[{\"id\":\"200\",\"picture\":\"" + picture + "\",\"source\":\"" + picture
+		graph("20/photos", "{\"data\":[{\"id\":\"200\",\"picture\":\"" + picture + "\",\"source\":\"" + fixtures.server.getUrl() + "images/full.png"
 				+ "\",\"created_time\":\"2013-05-01T10:00:00+0000\"}]}");
 	}
 
@@ -109,6 +111,12 @@ public class FacebookTest extends StudioFixture {
 		assertEquals("Bob", ((TextView) bob.findViewById(FBMain.getID("row_name"))).getText().toString());
 		awaitPicture((ImageView) bob.findViewById(FBMain.getID("row_ico")), R.drawable.fbnofriend);
 
+		// with no connection to the Graph server the albums say so
+		Settings.graphUrl = "no-server/";
+		friends.performItemClick(null, 3, 0);
+		fixtures.finish();
+		BillingTest.assertDialogSays("FB_SERVER_ERROR");
+		Settings.graphUrl = FBMain.graphUrl;
 		friends.performItemClick(null, 3, 0);
 		fixtures.finish();
 		assertTrue(shown("falbums"));
@@ -129,6 +137,12 @@ public class FacebookTest extends StudioFixture {
 		fixtures.finish();
 		GridView grid = (GridView) photos.findViewById(FBMain.getID("gridview"));
 		assertEquals(1, grid.getAdapter().getCount());
+		// choose waits for the full photo, which can't be had at first
+		grid.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		fb.findViewById(FBMain.getID("choose")).performClick();
+		assertFalse(fb.isFinishing());
+		FileUtils.copyFile(new File("src/main/res/drawable-nodpi/question.png"), new File(fixtures.folder, "images/full.png"));
 		grid.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView preview = (ImageView) fb.getSupportFragmentManager().findFragmentById(FBMain.getID("fpreview")).getView()
@@ -211,5 +225,12 @@ public class FacebookTest extends StudioFixture {
 		video.delete();
 		post();
 		BillingTest.assertDialogSays("FB_POST_FAIL");
+
+		// an image post with no image fails too, and takes its progress dialog away
+		FBMain.photoToUpload = null;
+		fb = Robolectric.buildActivity(FBMain.class, new Intent(studio, FBMain.class).putExtra("op", "post")).setup().get();
+		post();
+		BillingTest.assertDialogSays("FB_POST_FAIL");
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 	}
 }
