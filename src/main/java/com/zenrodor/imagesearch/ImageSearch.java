@@ -195,7 +195,7 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
         JsonNode json;
         try {
             json = mapper.readTree(new StringReader(results)).findValue("Results");
-            if (json.size() == 0) {
+            if (json == null || json.size() == 0) {
             	String packageName = getPackageName();
                 int notFoundId = this.getResources().getIdentifier("image_search_server_noresults", "string", packageName);
             	String noResults = this.getResources().getString(notFoundId);
@@ -203,8 +203,10 @@ public class ImageSearch extends Activity implements AdapterView.OnItemClickList
             } else {
                 for(int i = 0; i < json.size(); i++) {
                     JsonNode item = json.get(i);
-                    imageUrls.add(item.findValue("MediaUrl").asText());
                     JsonNode thumb = item.get("Thumbnail");
+                    // A result without a thumbnail is left out, keeping both lists in step.
+                    if (thumb == null) continue;
+                    imageUrls.add(item.findValue("MediaUrl").asText());
                     thumbnailUrls.add(thumb.findValue("Url").asText());
                 }
             }

@@ -83,7 +83,7 @@ class SearchTask implements Runnable {
         try {
             response = httpclient.execute(httpGet);
 
-            // A non-200 status sets no error, so only the UI reset happens.
+            // A non-200 status is a server error.
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 if(entity != null) {
@@ -105,6 +105,8 @@ class SearchTask implements Runnable {
                     int notFoundId = search.getResources().getIdentifier("image_search_server_noresults", "string", packageName);
                     search.errorMessage = search.getResources().getString(notFoundId);
                 }
+            } else {
+                search.errorMessage = search.getResources().getString(search.getResources().getIdentifier("image_search_server_error", "string", search.getPackageName()));
             }
         } catch (SocketTimeoutException timeout) {
             //server too slow
@@ -117,6 +119,7 @@ class SearchTask implements Runnable {
             int errorId = search.getResources().getIdentifier("image_search_server_error", "string", packageName);
             search.errorMessage = search.getResources().getString(errorId);            
         }
+        httpclient.getConnectionManager().shutdown();
 
         // fix up progress bar, update UI
         search.runOnUiThread(new SearchUiUpdate(this));

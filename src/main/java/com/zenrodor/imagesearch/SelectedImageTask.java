@@ -45,9 +45,11 @@ class SelectedImageTask extends AsyncTask {
                     search.finish();
                 }
             } catch (IOException e) {
-                // A network failure only turns the return value to false.
+                // A network failure is said, and turns the return value to false.
+                search.showError(search.getString(search.getResources().getIdentifier("image_search_server_error", "string", search.getPackageName())));
                 bitmapDownloaded = false;
             }
+            httpClient.getConnectionManager().shutdown();
             return bitmapDownloaded;
         }
     }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -36,6 +37,8 @@ class ThumbnailLoadTask extends AsyncTask {
             boolean bitmapDownloaded = true;
             try {
                 HttpResponse response = httpClient.execute(new HttpGet(urls[0]));
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                    throw new IOException(response.getStatusLine().toString());
                 BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(response.getEntity());
                 // An undecodable response caches null. containsKey still finds that key, so the
                 // cell then shows no bitmap instead of the placeholder.
@@ -45,8 +48,11 @@ class ThumbnailLoadTask extends AsyncTask {
                 search.loadingUrls.remove(urls[0]);
                 search.runOnUiThread(new ThumbnailUpdateRunnable(this));
             } catch (IOException e) {
+                // Not marked loading any more, so the cell tries again when it is next shown.
+                search.loadingUrls.remove(urls[0]);
                 bitmapDownloaded = false;
             }
+            httpClient.getConnectionManager().shutdown();
             return bitmapDownloaded;
         }
     }

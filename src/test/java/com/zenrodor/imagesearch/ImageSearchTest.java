@@ -124,6 +124,16 @@ public class ImageSearchTest {
 		search("green");
 		assertEquals(dialogMessage(search, "image_search_server_noresults"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
+		// an answer with no results in it, then one whose first result has no thumbnail
+		ImageSearch.searchUrl = server.getUrl() + "answer.json?";
+		FileUtils.writeStringToFile(new File(folder, "answer.json"), "{\"error\":\"busy\"}", "UTF-8");
+		search("red");
+		assertEquals(View.GONE, search.progressBar.getVisibility());
+		assertEquals(dialogMessage(search, "image_search_server_noresults"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		FileUtils.writeStringToFile(new File(folder, "answer.json"), "{\"Results\":[{\"MediaUrl\":\"a\"},{\"MediaUrl\":\"b\",\"Thumbnail\":{\"Url\":\"c\"}}]}", "UTF-8");
+		search("red");
+		assertEquals(1, search.resultGrid.getAdapter().getCount());
+
 		server.stop();
 		search("red");
 		assertEquals(dialogMessage(search, "image_search_server_error"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
