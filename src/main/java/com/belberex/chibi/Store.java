@@ -72,7 +72,7 @@ public class Store extends Activity {
     EasyTracker.getInstance().setContext(this);
     Crittercism.init(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
 
-    SharedPreferences settings = getSharedPreferences("settings", 0);
+    SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
 
     if (settings.getString("key", null) == null) {
@@ -144,14 +144,14 @@ public class Store extends Activity {
     restoreProgress = (ProgressBar) findViewById(AppSettings.getID("restore_load"));
     
     ImageView btRestore = (ImageView) findViewById(AppSettings.getID("bt_restore"));
-    btRestore.setOnClickListener(new Store$1(this));
+    btRestore.setOnClickListener(new RestoreClickListener(this));
 
     final MagicTextView title = (MagicTextView) findViewById(AppSettings.getID("title"));
     title.setTypeface(AppSettings.fontVolk);
     title.setStroke(5f, Color.WHITE, Paint.Join.ROUND, 1f);
 
     gridView = (ListView) findViewById(AppSettings.getID("gridview"));
-    gridView.setAdapter(new Store$MyAdapter(this));
+    gridView.setAdapter(new StoreAdapter(this));
 
     layoutInflater = LayoutInflater.from(this);
 
@@ -265,7 +265,7 @@ public class Store extends Activity {
               if (op.skus.get(0).endsWith("." + ch.groupName))
                 ch.isBuying = false;
 
-            runOnUiThread(new Store$4(this));
+            runOnUiThread(new PurchaseFailRefresh(this));
 
             prevBuying = null;
             nextBuying = null;
@@ -285,7 +285,7 @@ public class Store extends Activity {
             builderRes.setMessage(getResources().getString(AppSettings.getIDString("STR_RESTORE_OK")))
             .setTitle(getResources().getString(AppSettings.getIDString("STR_RESTORE_OK_TITLE")))
             .setCancelable(false)
-            .setPositiveButton(getResources().getString(AppSettings.getIDString("STR_OK")), new Store$2(this));
+            .setPositiveButton(getResources().getString(AppSettings.getIDString("STR_OK")), new RestoreOkListener(this));
             
             if (!isFinishing())
               builderRes.create().show();
@@ -311,7 +311,7 @@ public class Store extends Activity {
             builderRes.setMessage(getResources().getString(AppSettings.getIDString("STR_RESTORE_FAIL")))
             .setTitle(getResources().getString(AppSettings.getIDString("STR_RESTORE_FAIL_TITLE")))
             .setCancelable(false)
-            .setPositiveButton(getResources().getString(AppSettings.getIDString("STR_OK")), new Store$3(this));
+            .setPositiveButton(getResources().getString(AppSettings.getIDString("STR_OK")), new RestoreFailOkListener(this));
             
             if (!isFinishing())
               builderRes.create().show();
@@ -348,7 +348,7 @@ public class Store extends Activity {
     final ArrayList<ChibiCharacter> list = AppSettings.db.getOrdedBuyChibis();
     
     
-    final SharedPreferences settings = this.getSharedPreferences("settings", 0);
+    final SharedPreferences settings = this.getSharedPreferences("settings", MODE_PRIVATE);
     final SharedPreferences.Editor editor = settings.edit();
     
     if (!settings.getBoolean("isFix", false)) {
@@ -436,11 +436,11 @@ public class Store extends Activity {
     ch1.isDownloading = true;
     ch2.isDownloading = true;
 
-    runOnUiThread(new Store$5(this));
+    runOnUiThread(new DownloadStartRefresh(this));
 
-    ChibiDownloadTask chibiDownloadTask = new ChibiDownloadTask(Store.this);
+    ChibiDownloadTask chibiDownloadTask = new ChibiDownloadTask(this);
 
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       chibiDownloadTask.executeOnExecutor(ChibiDownloadTask.THREAD_POOL_EXECUTOR, ch1, ch2);
     else
       chibiDownloadTask.execute(ch1, ch2);

@@ -13,12 +13,12 @@ import com.zenrodor.inapps.InAppsAmazon;
 import com.zenrodor.inapps.InAppsAndroid;
 import com.zenrodor.inapps.InAppsOperation;
 
-class Store$MyAdapter$1
+class TileClickListener
 implements View.OnClickListener
 {
-  final Store$MyAdapter adapter;
+  final StoreAdapter adapter;
 
-  Store$MyAdapter$1(Store$MyAdapter adapter)
+  TileClickListener(StoreAdapter adapter)
   {
     this.adapter = adapter;
   }
@@ -26,7 +26,7 @@ implements View.OnClickListener
   @Override
   public void onClick(View view)
   {
-    if (((Integer)view.getTag()).intValue() < AppSettings.charsOrded.size())
+    if ((Integer)view.getTag() < AppSettings.charsOrded.size())
     {
       ChibiCharacter st = AppSettings.charsOrded.get((Integer)view.getTag());
 
@@ -34,7 +34,7 @@ implements View.OnClickListener
         return;
 
       if (PacksUtils.checkFileExists(st.version, st.name, "en.xml")) {
-        Intent i = new Intent("android.intent.action.VIEW", Uri.EMPTY, this.adapter.store, Studio.class);
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this.adapter.store, Studio.class);
 
         Bundle b = new Bundle();
         b.putString("chibi", st.name);
@@ -50,8 +50,8 @@ implements View.OnClickListener
         builder.setMessage(this.adapter.store.getResources().getString(AppSettings.getIDString("STR_DOWNLOAD")))
           .setTitle(this.adapter.store.getResources().getString(AppSettings.getIDString("STR_DOWNLOAD_TITLE")))
           .setCancelable(false)
-          .setPositiveButton(this.adapter.store.getResources().getString(AppSettings.getIDString("STR_YES")), new Store$MyAdapter$1$2(this, auxPosChibi, st))
-          .setNegativeButton(this.adapter.store.getResources().getString(AppSettings.getIDString("STR_NO")), new Store$MyAdapter$1$1(this));
+          .setPositiveButton(this.adapter.store.getResources().getString(AppSettings.getIDString("STR_YES")), new DownloadYesListener(this, auxPosChibi, st))
+          .setNegativeButton(this.adapter.store.getResources().getString(AppSettings.getIDString("STR_NO")), new DownloadNoListener(this));
 
         if (!this.adapter.store.isFinishing())
           builder.create().show();
@@ -59,7 +59,7 @@ implements View.OnClickListener
     }
     else
     {
-      int auxPosChibi = ((Integer)view.getTag()).intValue() - AppSettings.charsOrded.size();
+      int auxPosChibi = (Integer)view.getTag() - AppSettings.charsOrded.size();
       ChibiCharacter ch = AppSettings.charsBuy.get(auxPosChibi);
 
       if ((ch.isBuying) || (ch.isDownloading)) {
@@ -69,15 +69,11 @@ implements View.OnClickListener
       this.adapter.store.nextBuying = null;
 
       if (auxPosChibi > 0) {
-        Store store = this.adapter.store;
-        ChibiCharacter previous = AppSettings.charsBuy.get(auxPosChibi - 1);
-        store.prevBuying = previous;
+        this.adapter.store.prevBuying = AppSettings.charsBuy.get(auxPosChibi - 1);
       }
 
       if (auxPosChibi < AppSettings.charsBuy.size() - 1) {
-        Store store = this.adapter.store;
-        ChibiCharacter next = AppSettings.charsBuy.get(auxPosChibi + 1);
-        store.nextBuying = next;
+        this.adapter.store.nextBuying = AppSettings.charsBuy.get(auxPosChibi + 1);
       }
 
       ch.isBuying = true;
@@ -92,7 +88,7 @@ implements View.OnClickListener
         this.adapter.store.nextBuying.isBuying = true;
       }
 
-      this.adapter.store.runOnUiThread(new Store$MyAdapter$1$3(this));
+      this.adapter.store.runOnUiThread(new BuyStartRefresh(this));
 
       EasyTracker.getTracker().sendEvent("Buy Chibi", "Click", ch.groupName, 1L);
 
@@ -105,9 +101,9 @@ implements View.OnClickListener
 
       Intent i = null;
       if (AppSettings.isKindle)
-        i = new Intent("android.intent.action.VIEW", Uri.EMPTY, this.adapter.store, InAppsAmazon.class);
+        i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this.adapter.store, InAppsAmazon.class);
       else {
-        i = new Intent("android.intent.action.VIEW", Uri.EMPTY, this.adapter.store, InAppsAndroid.class);
+        i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this.adapter.store, InAppsAndroid.class);
       }
 
       i.putExtras(b);

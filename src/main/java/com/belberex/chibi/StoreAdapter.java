@@ -1,5 +1,6 @@
 package com.belberex.chibi;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 import com.belberex.chibi.model.ChibiCharacter;
 import com.belberex.chibi.util.PacksUtils;
 
-public class Store$MyAdapter extends BaseAdapter
+public class StoreAdapter extends BaseAdapter
 {
   private FrameLayout.LayoutParams itemParams;
   private FrameLayout.LayoutParams loadingParams;
@@ -19,16 +20,16 @@ public class Store$MyAdapter extends BaseAdapter
   private int measuredWidth;
  final Store store;
 
-  public Store$MyAdapter(Store store)
+  public StoreAdapter(Store store)
   {
 	  super();
 	  this.store = store;
     this.itemParams = new FrameLayout.LayoutParams(this.store.itemWidth, this.store.itemHeight);
     this.loadingParams = new FrameLayout.LayoutParams((int)(40.0F * this.store.scale), (int)(40.0F * this.store.scale));
 
-    this.clickListener = new Store$MyAdapter$1(this);
+    this.clickListener = new TileClickListener(this);
 
-    this.loadingParams.gravity = 1;
+    this.loadingParams.gravity = Gravity.CENTER_HORIZONTAL;
 
     this.loadingParams.topMargin = ((int)(114.0F * this.store.scale));
   }
@@ -166,20 +167,20 @@ public class Store$MyAdapter extends BaseAdapter
 	        if (c == 1)
 	        {
 	          holder.button1.setImageDrawable(this.store.getResources().getDrawable(AppSettings.getIDDrawable("select_more_a")));
-	          holder.button1.setVisibility(0);
+	          holder.button1.setVisibility(View.VISIBLE);
 	        } else if (c == 2)
 	        {
 	          holder.button2.setImageDrawable(this.store.getResources().getDrawable(AppSettings.getIDDrawable("select_more_b")));
-	          holder.button2.setVisibility(0);
+	          holder.button2.setVisibility(View.VISIBLE);
 	        } else if (c == 3)
 	        {
 	          holder.button3.setImageDrawable(this.store.getResources().getDrawable(AppSettings.getIDDrawable("select_more_a")));
-	          holder.button3.setVisibility(0);
+	          holder.button3.setVisibility(View.VISIBLE);
 	        }
 	        else
 	        {
 	          holder.button4.setImageDrawable(this.store.getResources().getDrawable(AppSettings.getIDDrawable("select_more_b")));
-	          holder.button4.setVisibility(0);
+	          holder.button4.setVisibility(View.VISIBLE);
 	        }
 	      }
 	      else
@@ -187,77 +188,77 @@ public class Store$MyAdapter extends BaseAdapter
 	        if (c == 1)
 	        {
 	          holder.button1.setImageBitmap(PacksUtils.getStoreListPic(st1.version, st1.name, st1.purchase));
-	          holder.button1.setVisibility(0);
+	          holder.button1.setVisibility(View.VISIBLE);
 	          holder.button1.setTag(Integer.valueOf(i));
 
 	          holder.button1.setOnClickListener(this.clickListener);
 
 	          if ((!st1.isBuying) && (!st1.isDownloading))
-	            holder.loading1.setVisibility(8);
+	            holder.loading1.setVisibility(View.GONE);
 	          else {
-	            holder.loading1.setVisibility(0);
+	            holder.loading1.setVisibility(View.VISIBLE);
 	          }
 
 	          if (this.store.downloading.containsKey(st1.groupName))
 	          {
 	            this.store.progressTexts.put(st1.groupName, holder.loading1Text);
-	            holder.loading1Text.setVisibility(0);
+	            holder.loading1Text.setVisibility(View.VISIBLE);
 	          }
 
 	          if (st1.isDownloading)
-	            holder.downloadA1.setVisibility(0);
+	            holder.downloadA1.setVisibility(View.VISIBLE);
 	          else if (st1.purchase == 0)
-	            holder.unlockA1.setVisibility(0);
+	            holder.unlockA1.setVisibility(View.VISIBLE);
 	        }
 	        else if (c == 2)
 	        {
 	          holder.button2.setImageBitmap(PacksUtils.getStoreListPic(st1.version, st1.name, st1.purchase));
-	          holder.button2.setVisibility(0);
+	          holder.button2.setVisibility(View.VISIBLE);
 	          holder.button2.setTag(Integer.valueOf(i));
 
 	          holder.button2.setOnClickListener(this.clickListener);
 
 	          if (st1.isDownloading)
-	            holder.downloadB1.setVisibility(0);
+	            holder.downloadB1.setVisibility(View.VISIBLE);
 	          else if (st1.purchase == 0)
-	            holder.unlockB1.setVisibility(0);
+	            holder.unlockB1.setVisibility(View.VISIBLE);
 	        }
 	        else if (c == 3)
 	        {
 	          holder.button3.setImageBitmap(PacksUtils.getStoreListPic(st1.version, st1.name, st1.purchase));
-	          holder.button3.setVisibility(0);
+	          holder.button3.setVisibility(View.VISIBLE);
 	          holder.button3.setTag(Integer.valueOf(i));
 
 	          holder.button3.setOnClickListener(this.clickListener);
 
 	          if ((!st1.isBuying) && (!st1.isDownloading))
-	            holder.loading2.setVisibility(8);
+	            holder.loading2.setVisibility(View.GONE);
 	          else {
-	            holder.loading2.setVisibility(0);
+	            holder.loading2.setVisibility(View.VISIBLE);
 	          }
 
 	          if (this.store.downloading.containsKey(st1.groupName))
 	          {
 	            this.store.progressTexts.put(st1.groupName, holder.loading2Text);
-	            holder.loading2Text.setVisibility(0);
+	            holder.loading2Text.setVisibility(View.VISIBLE);
 	          }
 
 	          if (st1.isDownloading)
-	            holder.downloadA2.setVisibility(0);
+	            holder.downloadA2.setVisibility(View.VISIBLE);
 	          else if (st1.purchase == 0)
-	            holder.unlockA2.setVisibility(0);
+	            holder.unlockA2.setVisibility(View.VISIBLE);
 	        }
 	        else {
 	          holder.button4.setImageBitmap(PacksUtils.getStoreListPic(st1.version, st1.name, st1.purchase));
-	          holder.button4.setVisibility(0);
+	          holder.button4.setVisibility(View.VISIBLE);
 	          holder.button4.setTag(Integer.valueOf(i));
 
 	          holder.button4.setOnClickListener(this.clickListener);
 
 	          if (st1.isDownloading)
-	            holder.downloadB2.setVisibility(0);
+	            holder.downloadB2.setVisibility(View.VISIBLE);
 	          else if (st1.purchase == 0)
-	            holder.unlockB2.setVisibility(0);
+	            holder.unlockB2.setVisibility(View.VISIBLE);
 	        }
 	      }
 	      c++;

@@ -2,12 +2,12 @@ package com.belberex.chibi;
 
 import android.content.DialogInterface;
 
-class Store$MyAdapter$1$1
+class RestoreNoListener
 implements DialogInterface.OnClickListener
 {
-  final Store$MyAdapter$1 listener;
+  final RestoreClickListener listener;
 
-  Store$MyAdapter$1$1(Store$MyAdapter$1 listener)
+  RestoreNoListener(RestoreClickListener listener)
   {
     this.listener = listener;
   }

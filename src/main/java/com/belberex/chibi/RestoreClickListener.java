@@ -3,12 +3,12 @@ package com.belberex.chibi;
 import android.app.AlertDialog;
 import android.view.View;
 
-class Store$1
+class RestoreClickListener
 implements View.OnClickListener
 {
   final Store store;
 
-  Store$1(Store store)
+  RestoreClickListener(Store store)
   {
     this.store = store;
   }
@@ -21,8 +21,8 @@ implements View.OnClickListener
     builder.setMessage(this.store.getResources().getString(AppSettings.getIDString("STR_RESTORE_PURCHASES")))
       .setTitle(this.store.getResources().getString(AppSettings.getIDString("STR_RESTORE_PURCHASES_TITLE")))
       .setCancelable(false)
-      .setPositiveButton(this.store.getResources().getString(AppSettings.getIDString("STR_YES")), new Store$1$2(this))
-      .setNegativeButton(this.store.getResources().getString(AppSettings.getIDString("STR_NO")), new Store$1$1(this));
+      .setPositiveButton(this.store.getResources().getString(AppSettings.getIDString("STR_YES")), new RestoreYesListener(this))
+      .setNegativeButton(this.store.getResources().getString(AppSettings.getIDString("STR_NO")), new RestoreNoListener(this));
 
     if (!this.store.isFinishing())
       builder.create().show();

@@ -2,12 +2,12 @@ package com.belberex.chibi;
 
 import android.content.DialogInterface;
 
-class Store$1$1
+class DownloadNoListener
 implements DialogInterface.OnClickListener
 {
-  final Store$1 listener;
+  final TileClickListener listener;
 
-  Store$1$1(Store$1 listener)
+  DownloadNoListener(TileClickListener listener)
   {
     this.listener = listener;
   }

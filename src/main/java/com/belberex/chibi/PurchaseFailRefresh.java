@@ -2,12 +2,12 @@ package com.belberex.chibi;
 
 import android.widget.BaseAdapter;
 
-class Store$4
+class PurchaseFailRefresh
 implements Runnable
 {
   final Store store;
 
-  Store$4(Store store)
+  PurchaseFailRefresh(Store store)
   {
     this.store = store;
   }

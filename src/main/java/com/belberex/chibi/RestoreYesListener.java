@@ -4,18 +4,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zenrodor.inapps.InAppsAmazon;
 import com.zenrodor.inapps.InAppsAndroid;
 import com.zenrodor.inapps.InAppsOperation;
 
-class Store$1$2
+class RestoreYesListener
 implements DialogInterface.OnClickListener
 {
-  final Store$1 listener;
+  final RestoreClickListener listener;
 
-  Store$1$2(Store$1 listener)
+  RestoreYesListener(RestoreClickListener listener)
   {
     this.listener = listener;
   }
@@ -25,7 +26,7 @@ implements DialogInterface.OnClickListener
   {
     EasyTracker.getTracker().sendEvent("Restore", "Click", "Yes", 0L);
 
-    this.listener.store.restoreProgress.setVisibility(0);
+    this.listener.store.restoreProgress.setVisibility(View.VISIBLE);
 
     Bundle b = new Bundle();
     InAppsOperation op = new InAppsOperation();
@@ -35,9 +36,9 @@ implements DialogInterface.OnClickListener
 
     Intent i;
     if (AppSettings.isKindle)
-      i = new Intent("android.intent.action.VIEW", Uri.EMPTY, this.listener.store, InAppsAmazon.class);
+      i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this.listener.store, InAppsAmazon.class);
     else
-      i = new Intent("android.intent.action.VIEW", Uri.EMPTY, this.listener.store, InAppsAndroid.class);
+      i = new Intent(Intent.ACTION_VIEW, Uri.EMPTY, this.listener.store, InAppsAndroid.class);
 
     i.putExtras(b);
 

@@ -4,14 +4,14 @@ import android.content.DialogInterface;
 
 import com.belberex.chibi.model.ChibiCharacter;
 
-class Store$MyAdapter$1$2
+class DownloadYesListener
 implements DialogInterface.OnClickListener
 {
-  final Store$MyAdapter$1 listener;
+  final TileClickListener listener;
   final int auxPosChibi;
   final ChibiCharacter st;
 
-  Store$MyAdapter$1$2(Store$MyAdapter$1 listener, int auxPosChibi, ChibiCharacter st)
+  DownloadYesListener(TileClickListener listener, int auxPosChibi, ChibiCharacter st)
   {
     this.listener = listener;
     this.auxPosChibi = auxPosChibi;
@@ -25,18 +25,13 @@ implements DialogInterface.OnClickListener
     this.listener.adapter.store.nextBuying = null;
 
     if (this.auxPosChibi > 0) {
-      Store store = this.listener.adapter.store;
-      ChibiCharacter previous = AppSettings.charsOrded.get(this.auxPosChibi - 1);
-      store.prevBuying = previous;
+      this.listener.adapter.store.prevBuying = AppSettings.charsOrded.get(this.auxPosChibi - 1);
     }
 
     if (this.auxPosChibi < AppSettings.charsOrded.size() - 1) {
-      Store store = this.listener.adapter.store;
-      ChibiCharacter next = AppSettings.charsOrded.get(this.auxPosChibi + 1);
-      store.nextBuying = next;
+      this.listener.adapter.store.nextBuying = AppSettings.charsOrded.get(this.auxPosChibi + 1);
     }
 
-    this.st.isBuying = false;
     this.st.isBuying = false;
 
     ChibiCharacter aux1 = null;
@@ -44,13 +39,11 @@ implements DialogInterface.OnClickListener
 
     // Find the other character of the same group next to the selected one
     if (this.listener.adapter.store.prevBuying != null) {
-      ChibiCharacter candidate = this.listener.adapter.store.prevBuying.groupName.equals(this.st.groupName) ? this.listener.adapter.store.prevBuying : aux1;
-      aux1 = candidate;
+      aux1 = this.listener.adapter.store.prevBuying.groupName.equals(this.st.groupName) ? this.listener.adapter.store.prevBuying : aux1;
     }
 
     if (this.listener.adapter.store.nextBuying != null) {
-      ChibiCharacter candidate = this.listener.adapter.store.nextBuying.groupName.equals(this.st.groupName) ? this.listener.adapter.store.nextBuying : aux1;
-      aux2 = candidate;
+      aux2 = this.listener.adapter.store.nextBuying.groupName.equals(this.st.groupName) ? this.listener.adapter.store.nextBuying : aux1;
     }
     else
     {

@@ -2,12 +2,12 @@ package com.belberex.chibi;
 
 import android.widget.BaseAdapter;
 
-class Store$5
+class DownloadStartRefresh
 implements Runnable
 {
   final Store store;
 
-  Store$5(Store store)
+  DownloadStartRefresh(Store store)
   {
     this.store = store;
   }

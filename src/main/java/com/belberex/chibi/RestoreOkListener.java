@@ -2,12 +2,12 @@ package com.belberex.chibi;
 
 import android.content.DialogInterface;
 
-class Store$2
+class RestoreOkListener
 implements DialogInterface.OnClickListener
 {
   final Store store;
 
-  Store$2(Store store)
+  RestoreOkListener(Store store)
   {
     this.store = store;
   }

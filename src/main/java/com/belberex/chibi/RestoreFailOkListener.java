@@ -2,12 +2,12 @@ package com.belberex.chibi;
 
 import android.content.DialogInterface;
 
-class Store$3
+class RestoreFailOkListener
 implements DialogInterface.OnClickListener
 {
   final Store store;
 
-  Store$3(Store store)
+  RestoreFailOkListener(Store store)
   {
     this.store = store;
   }

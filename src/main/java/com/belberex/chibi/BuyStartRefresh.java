@@ -2,12 +2,12 @@ package com.belberex.chibi;
 
 import android.widget.BaseAdapter;
 
-class Store$MyAdapter$1$3
+class BuyStartRefresh
 implements Runnable
 {
-  final Store$MyAdapter$1 listener;
+  final TileClickListener listener;
 
-  Store$MyAdapter$1$3(Store$MyAdapter$1 listener)
+  BuyStartRefresh(TileClickListener listener)
   {
     this.listener = listener;
   }
