@@ -213,22 +213,22 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			}
 		});
 		
-		((ImageView) findViewById(AppSettings.getID("bt_another"))).setOnClickListener(new OnClickListener() {				
+		findViewById(AppSettings.getID("bt_another")).setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				EasyTracker.getTracker().sendEvent("Edit Chibi", "Another", "", (long) 1);
+				EasyTracker.getTracker().sendEvent("Edit Chibi", "Another", "", 1L);
 				finish();
 				overridePendingTransition(AppSettings.getIDAnim("grow_middle"), AppSettings.getIDAnim("shrink_middle"));
 			}
 		});	
-		((ImageView) findViewById(AppSettings.getID("bt_save"))).setOnClickListener(new OnClickListener() {				
+		findViewById(AppSettings.getID("bt_save")).setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				EasyTracker.getTracker().sendEvent("Share", "Save", "", (long) 1);
+				EasyTracker.getTracker().sendEvent("Share", "Save", "", 1L);
 				saveImage();
 			}
 		});	
-		((ImageView) findViewById(AppSettings.getID("bt_share"))).setOnClickListener(new OnClickListener() {				
+		findViewById(AppSettings.getID("bt_share")).setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
 				if(sharePanel.getVisibility() == View.VISIBLE){
@@ -238,21 +238,21 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 				}
 			}
 		});
-		((ImageView) findViewById(AppSettings.getID("bt_email"))).setOnClickListener(new OnClickListener() {				
+		findViewById(AppSettings.getID("bt_email")).setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
 				hideShareButtons();
 				shareEmail();
 			}
 		});
-		((ImageView) findViewById(AppSettings.getID("bt_facebook"))).setOnClickListener(new OnClickListener() {				
+		findViewById(AppSettings.getID("bt_facebook")).setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
 				hideShareButtons();
 				shareFacebook();
 			}
 		});
-		((ImageView) findViewById(AppSettings.getID("bt_twitter"))).setOnClickListener(new OnClickListener() {				
+		findViewById(AppSettings.getID("bt_twitter")).setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
 				hideShareButtons();
@@ -285,7 +285,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 		shakeButton.setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				EasyTracker.getTracker().sendEvent("Edit Chibi", "Shake", "Button", (long) 1);
+				EasyTracker.getTracker().sendEvent("Edit Chibi", "Shake", "Button", 1L);
 				showShake();
 			}
 		});
@@ -357,7 +357,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 		pickCamButton.setOnClickListener(new OnClickListener() {				
 			@Override
 			public void onClick(View v) {
-				Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempPhotoFile));
 				// Request code 1 marks a camera capture, whose picture goes to tempPhotoFile.
 				startActivityForResult(cameraIntent, 1);
@@ -445,7 +445,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					EasyTracker.getTracker().sendEvent("Edit Chibi", "Next", "", (long) 1);
+					EasyTracker.getTracker().sendEvent("Edit Chibi", "Next", "", 1L);
 					advance();
 				}
 				return true;						
@@ -476,13 +476,13 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			public void onStopTrackingTouch(SeekBar arg0) {
 				if(suppressSeekEvents) return;
 				if(faceIndex == 0){					
-					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Brightness", adjustSeekBar.getProgress()+"", (long) 1);
+					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Brightness", adjustSeekBar.getProgress()+"", 1L);
 				}else if(faceIndex == 1){
-					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Contrast", adjustSeekBar.getProgress()+"", (long) 1);
+					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Contrast", adjustSeekBar.getProgress()+"", 1L);
 				}else if(faceIndex == 2){
-					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Saturation", adjustSeekBar.getProgress()+"", (long) 1);
+					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Saturation", adjustSeekBar.getProgress()+"", 1L);
 				}else if(faceIndex == 3){
-					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Hue", adjustSeekBar.getProgress()+"", (long) 1);
+					if(EasyTracker.getTracker() != null) EasyTracker.getTracker().sendEvent("Edit Chibi", "Hue", adjustSeekBar.getProgress()+"", 1L);
 				}				
 			}
 			
@@ -510,7 +510,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 		// camera returns no URI.
 		tempPhotoFile = new File(Environment.getExternalStorageDirectory(), ".newsnap.jpg");
 		
-		EasyTracker.getTracker().sendEvent("Edit Chibi", "Character", character.name, (long) 1);
+		EasyTracker.getTracker().sendEvent("Edit Chibi", "Character", character.name, 1L);
 		
 		buildLayerTabs();
 		initLayers();
@@ -733,7 +733,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 			if(!Environment.MEDIA_MOUNTED.equals(state)) {
 				// File.setReadable exists only from API 9. Earlier versions write through
 				// openFileOutput with MODE_WORLD_READABLE instead.
-				if(Build.VERSION.SDK_INT >= 9){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 					mediaFile.createNewFile();
 					mediaFile.setReadable(true, false);				
 					FileOutputStream outStream = new FileOutputStream(mediaFile);
@@ -752,8 +752,8 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 											
 			// The media scanner is asked to index the new file. Before API 8, a media-mounted
 			// broadcast is sent instead.
-			if(Build.VERSION.SDK_INT < 8){
-				sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse(mediaFile.getAbsolutePath())));
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(mediaFile.getAbsolutePath())));
 			}else{				
 				MediaScannerConnection.scanFile(this.getApplicationContext(), new String[] {mediaFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener(){				    
 				    public void onScanCompleted(String path, Uri uri) {				       
@@ -1310,7 +1310,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 						selected = op.currentSelected;
 						Bitmap volume = PacksUtils.getImage(character.version, character.name, String.format("volume%s%d%04d.png", l.instance, selected + 1, poseIndex));							
 						
-						ImageView volumeView = (ImageView) layerViews.get(l.name+"volume");
+						ImageView volumeView = layerViews.get(l.name+"volume");
 						volumeView.setImageBitmap(volume);						
 						
 					}else{
@@ -1330,11 +1330,11 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 						if(op.optionType == 3){
 							Bitmap s = PacksUtils.getImage(character.version, character.name, image);							
 							if(s == null){
-								((ImageView)layerViews.get(l.name)).setImageBitmap(null);
+								layerViews.get(l.name).setImageBitmap(null);
 							}else{
 								Bitmap t = PacksUtils.getImage(character.version, character.name, op.src.get(op.currentSelected));
-								((ImageView)layerViews.get(l.name)).setImageBitmap(null);								
-								((ImageView)layerViews.get(l.name)).setImageBitmap(maskImage(t, s));
+								layerViews.get(l.name).setImageBitmap(null);								
+								layerViews.get(l.name).setImageBitmap(maskImage(t, s));
 								// Both inputs are recycled once the combined bitmap has been made.
 								t.recycle();
 								s.recycle();
@@ -1342,7 +1342,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 						}else{
 							Bitmap input = PacksUtils.getImage(character.version, character.name, image);
 							if(input == null){
-								((ImageView)layerViews.get(l.name)).setImageBitmap(null);
+								layerViews.get(l.name).setImageBitmap(null);
 							}else{								
 								layerViews.get(l.name).setImageBitmap(null);
 								layerViews.get(l.name).setImageBitmap(tintImage(op.color.get(op.currentSelected), input)); 
@@ -1417,21 +1417,21 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 				if(o.optionType == 3){
 					Bitmap s = PacksUtils.getImage(character.version, character.name, image);
 					if(s == null){
-						((ImageView)layerViews.get(l.name)).setImageBitmap(null);
+						layerViews.get(l.name).setImageBitmap(null);
 					}else{
 						Bitmap t = PacksUtils.getImage(character.version, character.name, o.src.get(o.currentSelected));
-						((ImageView)layerViews.get(l.name)).setImageBitmap(null);
-						((ImageView)layerViews.get(l.name)).setImageBitmap(maskImage(t, s));
+						layerViews.get(l.name).setImageBitmap(null);
+						layerViews.get(l.name).setImageBitmap(maskImage(t, s));
 						s.recycle();
 						t.recycle();
 					}
 				}else{
 					Bitmap input = PacksUtils.getImage(character.version, character.name, image);
 					if(input == null){
-						((ImageView)layerViews.get(l.name)).setImageBitmap(null);
+						layerViews.get(l.name).setImageBitmap(null);
 					}else{
-						((ImageView)layerViews.get(l.name)).setImageBitmap(null);
-						((ImageView)layerViews.get(l.name)).setImageBitmap(tintImage(o.color.get(o.currentSelected), input));
+						layerViews.get(l.name).setImageBitmap(null);
+						layerViews.get(l.name).setImageBitmap(tintImage(o.color.get(o.currentSelected), input));
 						input.recycle();
 					}
 				}									
@@ -1551,7 +1551,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	 * other value restores the opaque label colour. setImageAlpha exists only from API 16.
 	 */
 	private void setNextAlpha(int a){
-		if(Build.VERSION.SDK_INT >= 16) nextButton.setImageAlpha(a);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) nextButton.setImageAlpha(a);
 		else nextButton.setAlpha(a);			
 		if(a == 125){
 			((TextView) findViewById(AppSettings.getID("next_text"))).setTextColor(Color.parseColor("#774F6056"));
@@ -1733,7 +1733,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	 */
 	@Override
 	public void onRightSwipe(View view) {
-		EasyTracker.getTracker().sendEvent("Edit Chibi", "Change Element", "Swipe", (long) 1);		
+		EasyTracker.getTracker().sendEvent("Edit Chibi", "Change Element", "Swipe", 1L);		
 		
 		ChibiLayer l = character.layers.get(layerIndex);
 		if(!l.name.equals("face")){				
@@ -1753,7 +1753,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 
 	@Override
 	public void onLeftSwipe(View view) {
-		EasyTracker.getTracker().sendEvent("Edit Chibi", "Change Element", "Swipe", (long) 1);
+		EasyTracker.getTracker().sendEvent("Edit Chibi", "Change Element", "Swipe", 1L);
 		ChibiLayer l = character.layers.get(layerIndex);
 		if(!l.name.equals("face")){								
 			ChibiLayerOption option = l.options.get(optionIndex);
@@ -1808,7 +1808,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
     	    			
     	    			shakeCount = 0;    	    			
     	    			
-    	    			EasyTracker.getTracker().sendEvent("Edit Chibi", "Shake", "Sensor", (long) 1);
+    	    			EasyTracker.getTracker().sendEvent("Edit Chibi", "Shake", "Sensor", 1L);
 	    	    		showShake();
     	    		}
     	    	}
