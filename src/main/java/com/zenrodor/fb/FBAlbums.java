@@ -145,7 +145,7 @@ public class FBAlbums extends ListFragment {
 
         final FBAlbums owner;
         private LayoutInflater inflater;
-        private ImageLoadingListener imageListener = new FadeInImageListener();
+        private ImageLoadingListener imageListener = new AlbumFadeInListener();
 
         public MyAdapter(FBAlbums context) {
             super();
@@ -177,25 +177,22 @@ public class FBAlbums extends ListFragment {
             Album album = owner.albums.get(position);
 
 
-            // Holder fields are bound by layout id, not by field name: countView holds row_name
-            // and shows the album name, nameView holds row_date and shows the date, and dateView
-            // holds row_tot and shows the total.
             if (convertView == null) {
                 convertView = inflater.inflate(FBMain.getIDLayout("fbalbum_row"), null);
                 holder = new AlbumViewHolder(this);
-                holder.countView = (TextView) convertView.findViewById(FBMain.getID("row_name"));
+                holder.nameView = (TextView) convertView.findViewById(FBMain.getID("row_name"));
                 holder.coverView = (ImageView) convertView.findViewById(FBMain.getID("row_ico"));
-                holder.nameView = (TextView) convertView.findViewById(FBMain.getID("row_date"));
-                holder.dateView = (TextView) convertView.findViewById(FBMain.getID("row_tot"));
+                holder.dateView = (TextView) convertView.findViewById(FBMain.getID("row_date"));
+                holder.countView = (TextView) convertView.findViewById(FBMain.getID("row_tot"));
                 convertView.setTag(holder);
             } else {
                 holder = (AlbumViewHolder) convertView.getTag();
             }
 
-            holder.countView.setText(album.name);
-            holder.nameView.setText(album.date);
+            holder.nameView.setText(album.name);
+            holder.dateView.setText(album.date);
             // A total of 12 shows as "(12)".
-            holder.dateView.setText("("+album.total+")");
+            holder.countView.setText("("+album.total+")");
             // The cover comes from the Graph picture path of the album id, signed with the active
             // session's token. It is cached in memory and on disc through displayOptions.
             owner.imageLoader.displayImage(FBMain.graphUrl + album.id + "/picture?access_token=" + Session.getActiveSession().getAccessToken(), holder.coverView, owner.displayOptions, imageListener);

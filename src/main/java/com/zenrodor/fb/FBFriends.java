@@ -120,7 +120,7 @@ public class FBFriends extends ListFragment {
         // first appear.
         SectionAndItem<Friend> item = adapter.getSectionAndItem(position);
         if (item.getType() == SectionAndItem.Type.ITEM_OBJECT) {
-            Friend f = (Friend) item.object;
+            Friend f = item.object;
 
             listener.onSelectionChanged(f.id, f.name);
         }
@@ -132,16 +132,16 @@ public class FBFriends extends ListFragment {
     // ==============================================================================================
 
 
-    public static class SectionAndItem<Friend>  {
+    public static class SectionAndItem<T>  {
         public String sectionKey;
-        public Friend object;
+        public T object;
 
         public static enum Type {
             ITEM_OBJECT,
             SECTION_HEADER
         }
 
-        public SectionAndItem(String sectionKey, Friend object) {
+        public SectionAndItem(String sectionKey, T object) {
             this.sectionKey = sectionKey;
             this.object = object;
         }
@@ -162,7 +162,7 @@ public class FBFriends extends ListFragment {
         private List<String> sectionKeys = new ArrayList<String>();
         private Map<String, ArrayList<Friend>> friendsBySection = new HashMap<String, ArrayList<Friend>>();
         private LayoutInflater inflater;
-        private ImageLoadingListener imageListener = new AlbumFadeInListener();
+        private ImageLoadingListener imageListener = new FriendFadeInListener();
 
 
         public MyAdapter(FBFriends context) {
@@ -180,7 +180,7 @@ public class FBFriends extends ListFragment {
         public int getCount() {
             // One header per section plus every friend. For sections "#" with 1 friend and "A"
             // with 2, the count is 2 + 3 = 5.
-            int count = (sectionKeys.size() == 0) ? 0 : sectionKeys.size();
+            int count = sectionKeys.size();
             for (List<Friend> friendList : friendsBySection.values()) {
                 count += friendList.size();
             }

@@ -1,5 +1,6 @@
 package com.zenrodor.fb;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -24,7 +25,7 @@ class MeRequestCallback implements Request.GraphUserCallback {
         // Replies for a session that is no longer active are not saved and do not switch screens.
         // Name and id go to "facebook_settings".
         if (session == Session.getActiveSession() && user != null) {
-            SharedPreferences.Editor editor = activity.getSharedPreferences("facebook_settings", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("facebook_settings", Context.MODE_PRIVATE).edit();
             editor.putString("name", user.getName());
             editor.putString("id", user.getId());
             editor.commit();

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-class FadeInImageListener extends SimpleImageLoadingListener {
+class FriendFadeInListener extends SimpleImageLoadingListener {
 
     /**
      * Shared by all instances of this class and only ever added to. Each listener class keeps its
