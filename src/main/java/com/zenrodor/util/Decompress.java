@@ -46,10 +46,10 @@ public class Decompress {
 		FileOutputStream fout = null;
 		try  { 
 			int current = 0; 
-			int totoal = 0;
+			int total = 0;
 			if(zipPath != null) {
 				zFile = new ZipFile(zipPath);
-				totoal = zFile.size();
+				total = zFile.size();
 				FileInputStream fin = new FileInputStream(zipPath);  
 				zin = new ZipInputStream(fin);
 			} else {
@@ -81,8 +81,8 @@ public class Decompress {
 				}
 				current++;
 				// the entry count is only known when reading from a zip file path
-				if(listener != null && totoal > 0) {
-					listener.onZipPercent(current * 100/ totoal ,  taskIndex);
+				if(listener != null && total > 0) {
+					listener.onZipPercent(current * 100/ total ,  taskIndex);
 				}
 			}   
 
