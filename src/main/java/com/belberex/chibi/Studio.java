@@ -1503,8 +1503,8 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 	 * do not.
 	 */
 	private Bitmap tintImage(String  color, Bitmap s) {				
-		Bitmap test  = Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888);		    		    
-	    Canvas finalCanvas = new Canvas(test);
+		Bitmap result  = Bitmap.createBitmap(s.getWidth(), s.getHeight(), Bitmap.Config.ARGB_8888);		    		    
+	    Canvas finalCanvas = new Canvas(result);
 	    // The first two characters of the stored colour are dropped before parsing, so "xxFF8800"
 	    // becomes "#FF8800".
 	    finalCanvas.drawColor(Color.parseColor("#"+color.substring(2)));
@@ -1514,7 +1514,7 @@ public class Studio extends Activity implements SensorEventListener, MyHorizonta
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));		
 		finalCanvas.drawBitmap(s, 0f, 0f, paint);
 		
-	    return test;			
+	    return result;			
 	}
 	
 	/**

@@ -70,13 +70,13 @@ public class MiscUtils {
         return 1;
 	}
 	
-	public static int loadPrescaledBitmapSize(InputStream filePath, int dimension) {
+	public static int loadPrescaledBitmapSize(InputStream in, int dimension) {
 		if(dimension ==0) {
 			dimension = 1600;
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(filePath, null, options);
+	    BitmapFactory.decodeStream(in, null, options);
 	    boolean isTooBig = options.outHeight > dimension || options.outWidth > dimension;
 	    if (isTooBig) {
 	    	if (options.outWidth > options.outHeight) {
